@@ -1,0 +1,113 @@
+package app.touch.calibrate;
+
+import android.Manifest;
+
+/**
+ * Shared state for the calibration screens, all held in static fields. Any value written here is
+ * seen by every other user of this class.
+ */
+public class CalibrationState {
+  public static final String[] PERMISSIONS;
+  public static byte[] bufferA = new byte[200];
+  public static byte[] bufferB = new byte[500];
+  public static byte[] frameBuffer;
+  public static boolean calibrating = false;
+  public static int deviceIndex = -1;
+  public static int deviceType = -1;
+  public static int activeIndex = -1;
+  public static int selectedIndex = -1;
+  public static int margin;
+  public static int nodeCount;
+  public static int offsetX;
+  public static int offsetY;
+  public static int scaleX;
+  public static int scaleY;
+  public static int startX;
+  public static int startY;
+
+  public static int pageCount;
+  public static int pageIndex;
+  public static int pageSize;
+
+  public static int timeoutMs = 110;
+  public static int touchX;
+  public static int touchY = -1;
+  public static final String[] TOUCH_DEVICE_NAMES;
+  public static final int[] TOUCH_DEVICE_IDS;
+  public static int maxValue;
+  public static int rows;
+
+  static {
+    // Parallel to TOUCH_DEVICE_NAMES. Both hold 37 entries, and index i in one matches index i in
+    // the other. Ids repeat (4 three times, 3 twice), so an id alone does not pick out a single
+    // name.
+    int[] deviceIds = {4, 4, 4, 2, 1, 132, 130, 3, 3, 20, 
+      21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 
+      31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 
+      41, 42, 43, 44, 45, 46, 47};
+    TOUCH_DEVICE_IDS = deviceIds;
+    TOUCH_DEVICE_NAMES = new String[] { 
+      "Infrared touchscreen made in PRC", "Infrared touchscreen made in RPC", "Touchscreen huge size", "Touchscreen middle size", "Touchscreen small size", "Touchscreen IST L size", "Touchscreen IST M size", "IQBOARD", "Touch p303", "Touch p403", 
+      "Touch p503", "Touch p603", "Touch p703", "Touch p803", "Touch p903", "Touch DEV1A", "Touch DEV1B", "Touch DEV1C", "Touch DEV1D", "Touch DEV1E", 
+      "Touch DEV1F", "Touch DEV20", "Touch DEV21", "Touch DEV22", "Touch DEV23", "Touch DEV24", "Touch DEV25", "Touch DEV26", "Touch DEV27", "Touch DEV28", 
+      "Touch DEV29", "Touch DEV2A", "Touch DEV2B", "Touch DEV2C", "Touch DEV2D", "Touch DEV2E", "Touch DEV2F"
+    }; 
+    // 640 * 480 = 307200 bytes, allocated once when the class loads.
+    int frameSize = 640 * 480;
+    frameBuffer = new byte[frameSize];    
+    PERMISSIONS = new String[] {
+      Manifest.permission.READ_EXTERNAL_STORAGE,
+      Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+  }
+
+  public static int getStep() { return step; }
+  public static void setStep(int s) { step = s; }
+  
+  public static int sampleIndex;
+  public static int sampleCount;
+  public static int step;
+  public static int lastStep;
+
+  // Takes the largest of the six counts and derives how many pages of perPage items it needs
+  public static void computePages(int first, int second, int third, int fourth, int fifth, int sixth, int perPage) {
+    maxValue = first;
+    maxValue = max(maxValue, second);
+    maxValue = max(maxValue, third);
+    maxValue = max(maxValue, fourth);
+    maxValue = max(maxValue, fifth);
+    maxValue = max(maxValue, sixth);
+
+    // This is ceiling division. For example, a largest count of 25 with perPage 10 gives 2, and
+    // the remainder bumps it to 3. A perPage of 0 throws ArithmeticException.
+    pageCount = maxValue / perPage;
+    if (maxValue % perPage > 0) {
+      ++pageCount;
+    }
+  }
+
+  /**
+   * Builds a 1-based label, so pageIndex 0 with pageCount 3 gives "1/3". With no pages it always
+   * returns "1/1", whatever pageIndex holds.
+   */
+  public static String getPageLabel() {
+    String label;
+    int page = pageCount;
+    if (page == 0) {
+      return "1/1";
+    }
+
+    StringBuilder builder = new StringBuilder();
+    builder.append(pageIndex + 1);
+    builder.append("/");
+    builder.append(pageCount);
+
+    label = builder.toString();
+    return label;
+  }
+
+  public static int max(int left, int right) {
+    int m = left <= right ? right : left;
+    return m;
+  }
+}

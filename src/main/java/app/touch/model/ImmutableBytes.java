@@ -1,0 +1,14 @@
+package app.touch.model;
+
+public class ImmutableBytes {
+    private byte[] bytes;
+
+    public ImmutableBytes(byte[] bytes) {
+        // Copies the input array. getBytes() hands out this internal copy itself.
+        this.bytes = (byte[]) bytes.clone();
+    }
+
+    public byte[] getBytes() {
+        return this.bytes;
+    }
+}

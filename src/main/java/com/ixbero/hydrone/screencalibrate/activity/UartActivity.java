@@ -1,0 +1,217 @@
+package com.ixbero.hydrone.screencalibrate.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import app.touch.calibrate.CalibrationState;
+import app.touch.model.NameList;
+import app.touch.model.StatusCode;
+import app.touch.model.StatusResult;
+import app.ui.ToastUtil;
+
+import com.ixbero.hydrone.screencalibrate.R;
+import com.ixbero.hydrone.screencalibrate.service.Service_usb;
+import com.ixbero.hydrone.screencalibrate.view.TipDialog;
+import com.ixbero.hydrone.screencalibrate.view.TipProcessDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class UartActivity extends AppCompatActivity implements View.OnClickListener {
+    private Spinner spinner;                            //串口设备列表
+    private Button btnUratQuit;                             //退出按钮
+    private Button btnUratComfirm;                          //确定按钮
+    private ArrayAdapter<String> adapter;
+    private Intent intent_service_dock = null;
+    private TipProcessDialog tipDialog;     //提示信息对话框
+    private int selectPostion;      //列表所选位置
+    private int initPostion;        //初始位置
+    private String selectPortName = "";
+    private int index_ok = 0;
+    private int index_cancel = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_uart);
+        initReset();
+        initViews();
+    }
+
+    private void initReset() {
+        CalibrationState.deviceType = -1;
+        CalibrationState.deviceIndex = -1;
+        CalibrationState.touchX = 0;
+        selectPostion = 0;
+        initPostion = 0;
+    }
+
+    /**
+     * 初始化控件
+     */
+    private void initViews() {
+        spinner = this.findViewById(R.id.Spinner01);
+        btnUratQuit = findViewById(R.id.btnUratQuit);               //退出按钮
+        btnUratComfirm = findViewById(R.id.btnUratComfirm);         //确定按钮
+        btnUratQuit.setOnClickListener(this);
+        btnUratComfirm.setOnClickListener(this);
+        btnUratComfirm.setVisibility(View.GONE);
+        initDialogs();
+        startUsbService(7);
+    }
+
+    private void initDialogs() {
+        tipDialog = new TipProcessDialog(this, new TipProcessDialog.ConfirmCallback() {
+            @Override
+            public void onConfirm(int index) {
+                if (index == index_ok) {
+                    tipDialog.dismiss();
+                    if (CalibrationState.maxValue == 0) {
+                        startUsbService(7);
+                    } else {
+                        startUsbService(8);
+                    }
+                } else if (index == index_cancel) {
+                    tipDialog.dismiss();
+                }
+
+            }
+        });
+        new TipDialog(this);
+    }
+
+    private void confirmSelection() {
+        if (initPostion != selectPostion) {
+            CalibrationState.maxValue = 1;
+            if (selectPortName.equals(getString(R.string.no_urat)) && selectPostion == CalibrationState.touchX) {
+
+                CalibrationState.deviceIndex = 170;
+            } else {
+                CalibrationState.deviceIndex = selectPostion;
+            }
+            Log.e("当前串口", String.valueOf(CalibrationState.deviceIndex));
+            btnUratComfirm.setVisibility(View.GONE);
+            startUsbService(8);
+        }
+    }
+
+    private void startUsbService(int value) {
+        if (intent_service_dock != null) {
+            stopUsbService();
+        }
+
+        EventBus.getDefault().register(this);
+
+        intent_service_dock = new Intent(UartActivity.this, Service_usb.class);
+        intent_service_dock.putExtra("launch_mode", value);
+        startService(intent_service_dock);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btnUratQuit:
+                stopUsbService();
+                CalibrationState.maxValue = 0;
+                finish();
+                break;
+            case R.id.btnUratComfirm:
+                confirmSelection();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void stopUsbService() {
+        if (intent_service_dock != null) {
+            stopService(intent_service_dock);
+            EventBus.getDefault().unregister(this);
+            intent_service_dock = null;
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(StatusResult StatusResult) {
+        if (StatusResult.isSuccess() == false) {
+            stopService(intent_service_dock);
+            ToastUtil.showShortToast(getApplicationContext(), getString(R.string.device_is_not_connected));
+        } else {
+
+            StatusCode StatusCode = new StatusCode(1);
+            EventBus.getDefault().post(StatusCode);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(NameList event) {
+        if (event.getCount() == 1) {    //串口设备列表
+            CalibrationState.maxValue = 1;
+            int portLimit = event.getLimit();
+            String[] strRemoteDevices = event.getNames();
+
+            List<String> data_list = new ArrayList<String>();
+            for (int i = 0; i < CalibrationState.touchX; i++) {
+                data_list.add(strRemoteDevices[i]);
+            }
+            data_list.add(CalibrationState.touchX, getString(R.string.no_urat));
+
+            // 数据适配器
+            adapter = new ArrayAdapter<String>(UartActivity.this, android.R.layout.simple_spinner_item, data_list);
+            // 设置填充数据的显示方式
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(adapter);
+            spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectPostion = position;
+                    selectPortName = parent.getSelectedItem().toString();
+                    parent.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                    parent.setVisibility(View.GONE);
+                }
+            });
+
+            /*
+             *初始选择位置所选串口，如果位置大于或等于串口数量，则选中“无串口”项
+             */
+            if (portLimit >= CalibrationState.touchX) {
+                portLimit = CalibrationState.touchX;
+            }
+            spinner.setSelection(portLimit);
+            initPostion = portLimit;
+            selectPostion = portLimit;
+
+            btnUratComfirm.setVisibility(View.VISIBLE);
+
+        } else if (event.getCount() == 2) {
+            btnUratComfirm.setVisibility(View.VISIBLE);
+            ToastUtil.showShortToast(getApplicationContext(), getString(R.string.set_success));
+            initPostion = selectPostion;
+
+        } else if (event.getCount() == 3) {
+            stopUsbService();
+            tipDialog.dismiss();
+            tipDialog.setContent(getString(R.string.time_out), getString(R.string.on_failure), index_ok);
+            if (!tipDialog.isShowing()) {
+                tipDialog.show();
+            }
+            return;
+        }
+        stopUsbService();
+    }
+}
