@@ -3,7 +3,7 @@ package permission;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.os.Build;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 
 import permission.util.PermissionUtils;
 
@@ -64,8 +64,8 @@ public class PermissionRequest {
             //request permission
             if (host instanceof Activity) {
                 ((Activity) host).requestPermissions(deniedPermissions.toArray(new String[deniedPermissions.size()]), requestCode);
-            } else if (host instanceof g) {
-                ((g) host).P0(deniedPermissions.toArray(new String[deniedPermissions.size()]), requestCode);
+            } else if (host instanceof Fragment) {
+                ((Fragment) host).requestPermissions(deniedPermissions.toArray(new String[deniedPermissions.size()]), requestCode);
             }
         } else {
             invokeAnnotatedMethod(host, requestCode);

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 
 import permission.PermissionDenied;
 import permission.PermissionGranted;
@@ -50,8 +50,8 @@ public final class PermissionUtils {
      * Any other host type gives null.
      */
     public static Activity getActivity(Object host){
-        if (host instanceof g) {
-            return ((g) host).g();
+        if (host instanceof Fragment) {
+            return ((Fragment) host).getActivity();
         }else if (host instanceof Activity){
             return ((Activity) host);
         }

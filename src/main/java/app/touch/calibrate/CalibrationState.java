@@ -28,6 +28,10 @@ public class CalibrationState {
   public static int pageCount;
   public static int pageIndex;
   public static int pageSize;
+  // 0 rebuilds the signal pages on every frame
+  public static int pageSetupMode;
+  // which pairs the signal view lists: 0 all, 3 or 5 a thinned selection
+  public static int pairFilter;
 
   public static int timeoutMs = 110;
   public static int touchX;

@@ -20,13 +20,13 @@ import com.ixbero.hydrone.screencalibrate.service.Service_usb;
 import com.ixbero.hydrone.screencalibrate.view.ProgressDialog;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Runs Service_usb in mode 1 and reacts to its result events, which are delivered on the main
  * thread.
  */
-public class ClearActivity extends android.support.v7.app.c_2 implements View.OnClickListener {
+public class ClearActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private int screenMode;
 
@@ -42,7 +42,7 @@ public class ClearActivity extends android.support.v7.app.c_2 implements View.On
      */
     private void initService() {
         loadingDialog = new ProgressDialog(this);
-        org.greenrobot.eventbus.c_2.c().m(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         serviceIntent = new Intent(this, Service_usb.class);
         serviceIntent.putExtra("launch_mode", 1);
         startService(serviceIntent);
@@ -102,7 +102,7 @@ public class ClearActivity extends android.support.v7.app.c_2 implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         if (serviceIntent != null) {
             stopService(serviceIntent);
         }
@@ -111,7 +111,7 @@ public class ClearActivity extends android.support.v7.app.c_2 implements View.On
     /**
      * This event ends the flow: the service stops, success is shown, and the screen closes.
      */
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StringHolder stringHolder) {
         loadingDialog.dismiss();
         stopService(serviceIntent);
@@ -123,7 +123,7 @@ public class ClearActivity extends android.support.v7.app.c_2 implements View.On
      * On failure the service stops and the message is shown in place. On success a TouchPointTable
      * built from 1 and screenMode is posted and the screen stays open.
      */
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StatusResult statusResult) {
         loadingDialog.dismiss();
         if (!statusResult.isSuccess()) {
@@ -131,7 +131,7 @@ public class ClearActivity extends android.support.v7.app.c_2 implements View.On
             showTips(getString(R.string.clear_tip), statusResult.getMessage());
         } else {
             TouchPointTable touchPointTable = new TouchPointTable(1, screenMode);
-            org.greenrobot.eventbus.c_2.c().i(touchPointTable);
+            org.greenrobot.eventbus.EventBus.getDefault().post(touchPointTable);
         }
     }
 

@@ -18,7 +18,7 @@ import com.ixbero.hydrone.screencalibrate.service.Service_usb;
 import com.ixbero.hydrone.screencalibrate.view.TipDialog;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Reads and changes the touch-disable setting through Service_usb in mode 6. The checkbox stays
@@ -41,7 +41,7 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
         if (serviceIntent != null) {
             stopUsbService();
         }
-        org.greenrobot.eventbus.c_2.c().m(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         serviceIntent = new Intent(this, Service_usb.class);
         serviceIntent.putExtra("launch_mode", mode);
         startService(serviceIntent);
@@ -66,7 +66,7 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
     public void stopUsbService() {
         if (serviceIntent != null) {
             stopService(serviceIntent);
-            org.greenrobot.eventbus.c_2.c().o(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
             serviceIntent = null;
         }
     }
@@ -109,7 +109,7 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
      * Only failures are handled: the service stops and the dialog reports that no device is
      * connected.
      */
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StatusResult statusResult) {
         if (!statusResult.isSuccess()) {
             stopUsbService();
@@ -122,7 +122,7 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
      * Every text event stops the service. One literal restores the checkbox from selectedIndex and
      * shows it; another reports the new state.
      */
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(TextHolder textHolder) {
         if (textHolder.getText() == "初始化成功") {
             stopUsbService();

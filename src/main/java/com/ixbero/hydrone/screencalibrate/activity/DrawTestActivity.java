@@ -13,7 +13,7 @@ import com.ixbero.hydrone.screencalibrate.view.DrawingTestView;
 /**
  * Full-screen canvas for trying touch input; Clear wipes the drawing and Close finishes.
  */
-public class DrawTestActivity extends android.support.v7.app.c_2 implements View.OnClickListener {
+public class DrawTestActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     DrawingTestView paintView;
     Button clearButton, closeButton;

@@ -102,12 +102,12 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		txt += buildLabelsSimple(pairCnt0Pages);
 
 		// Only one warning is added. All six levels above 8 wins over all six above 7.
-		if (CalibrationState.agcLevel0 > 8 && CalibrationState.agcLevel1 > 8 && CalibrationState.agcLevel2 > 8
-			&& CalibrationState.agcLevel3 > 8 && CalibrationState.agcLevel4 > 8 && CalibrationState.agcLevel5 > 8)
+		if (CalibrationState.offsetX > 8 && CalibrationState.offsetY > 8 && CalibrationState.scaleX > 8
+			&& CalibrationState.scaleY > 8 && CalibrationState.startX > 8 && CalibrationState.startY > 8)
 		{
 			txt += getString(R.string.gain_too_high);
-		} else if (CalibrationState.agcLevel0 > 7 && CalibrationState.agcLevel1 > 7 && CalibrationState.agcLevel2 > 7
-			&& CalibrationState.agcLevel3 > 7 && CalibrationState.agcLevel4 > 7 && CalibrationState.agcLevel5 > 7)
+		} else if (CalibrationState.offsetX > 7 && CalibrationState.offsetY > 7 && CalibrationState.scaleX > 7
+			&& CalibrationState.scaleY > 7 && CalibrationState.startX > 7 && CalibrationState.startY > 7)
 		{
 			txt += getString(R.string.agc_over);
 		}
@@ -225,8 +225,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		if ((xValidPairs == boardCounts[1])
 			&& (yValidPairs == boardCounts[4]))
 		{
-			CalibrationState.xShownPairs = xValidPairs;
-			CalibrationState.yShownPairs = yValidPairs;
+			CalibrationState.margin = xValidPairs;
+			CalibrationState.nodeCount = yValidPairs;
 			return;
 		}
 
@@ -236,8 +236,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		if ((xValidPairs == boardCounts[1])
 			&& (yValidPairs == boardCounts[4]))
 		{
-			CalibrationState.xShownPairs = xValidPairs;
-			CalibrationState.yShownPairs = yValidPairs;
+			CalibrationState.margin = xValidPairs;
+			CalibrationState.nodeCount = yValidPairs;
 			return;
 		}
 
@@ -247,8 +247,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		if ((xValidPairs == boardCounts[1])
 			&& (yValidPairs == boardCounts[4]))
 		{
-			CalibrationState.xShownPairs = xValidPairs;
-			CalibrationState.yShownPairs = yValidPairs;
+			CalibrationState.margin = xValidPairs;
+			CalibrationState.nodeCount = yValidPairs;
 			return;
 		}
 
@@ -278,8 +278,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 
 		xValidPairs = boardCounts[1];
 		yValidPairs = boardCounts[4];
-		CalibrationState.xShownPairs = xValidPairs;
-		CalibrationState.yShownPairs = yValidPairs;
+		CalibrationState.margin = xValidPairs;
+		CalibrationState.nodeCount = yValidPairs;
 	}
 
 	public void readScreenSize()
@@ -288,8 +288,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		Point point = new Point();
 
 		d.getRealSize(point);
-		CalibrationState.screenWidth = point.x;
-		CalibrationState.screenHeight = point.y;
+		CalibrationState.sampleIndex = point.x;
+		CalibrationState.sampleCount = point.y;
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 
 		// The screen size must be read before setContentView because the layout is chosen by real
 		// width, which includes system decorations.
-		if (CalibrationState.screenWidth >= 3840)
+		if (CalibrationState.sampleIndex >= 3840)
 		{
 			setContentView(R.layout.activity_signal_3840_2160);
 		} else
@@ -323,7 +323,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		EventBus.c().o(SignalActivity.this);
+		EventBus.getDefault().unregister(SignalActivity.this);
 
 		if (serviceIntent != null)
 		{
@@ -333,7 +333,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 
 	private void registerAndStartService()
 	{
-		EventBus.c().m(this);
+		EventBus.getDefault().register(this);
 
 		serviceIntent = new Intent(SignalActivity.this, Service_usb.class);
 		serviceIntent.putExtra("launch_mode", 2);
@@ -463,14 +463,14 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 			{
 				// No bounds check is made here; the range depends only on which buttons
 				// updatePageButtons has enabled.
-				CalibrationState.currentPage--;
+				CalibrationState.pageIndex--;
 				refreshPage();
 				break;
 			}
 
 			case R.id.btnNextPage:
 			{
-				CalibrationState.currentPage++;
+				CalibrationState.pageIndex++;
 				refreshPage();
 				break;
 			}
@@ -494,15 +494,15 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		{
 			this.previousPageButton.setEnabled(false);
 			this.nextPageButton.setEnabled(false);
-		} else if (CalibrationState.currentPage == 0 && CalibrationState.pageCount > 1)
+		} else if (CalibrationState.pageIndex == 0 && CalibrationState.pageCount > 1)
 		{
 			this.previousPageButton.setEnabled(false);
 			this.nextPageButton.setEnabled(true);
-		} else if (CalibrationState.currentPage > 0 && (CalibrationState.pageCount - CalibrationState.currentPage) > 1)
+		} else if (CalibrationState.pageIndex > 0 && (CalibrationState.pageCount - CalibrationState.pageIndex) > 1)
 		{
 			this.previousPageButton.setEnabled(true);
 			this.nextPageButton.setEnabled(true);
-		} else if (CalibrationState.currentPage == CalibrationState.pageCount - 1 && CalibrationState.pageCount > 1)
+		} else if (CalibrationState.pageIndex == CalibrationState.pageCount - 1 && CalibrationState.pageCount > 1)
 		{
 			this.previousPageButton.setEnabled(true);
 			this.nextPageButton.setEnabled(false);
@@ -517,12 +517,12 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 	private void refreshPage()
 	{
 		updatePageButtons();
-		setPageText(CalibrationState.getPageText());
+		setPageText(CalibrationState.getPageLabel());
 
 		for (int i = 0; i < pageCharts.size(); i++)
 		{
 			SignalView signalView = pageCharts.get(i);
-			signalView.setPage(CalibrationState.currentPage);
+			signalView.setPage(CalibrationState.pageIndex);
 		}
 	}
 
@@ -770,8 +770,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		xPairsPerBoard = info.getKey();
 		yPairsPerBoard = info.getSerial();
 
-		CalibrationState.xShownPairs = 0;
-		CalibrationState.yShownPairs = 0;
+		CalibrationState.margin = 0;
+		CalibrationState.nodeCount = 0;
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -958,7 +958,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		// first chart.
 		if (CalibrationState.pageSetupMode == 0)
 		{
-			CalibrationState.setupPages(
+			CalibrationState.computePages(
 				boardCounts[0],
 				boardCounts[1],
 				boardCounts[2],
@@ -968,7 +968,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 				SignalActivity.this.pairChart1.getPairPageCnt());
 
 			updatePageButtons();
-			setPageText(CalibrationState.getPageText());
+			setPageText(CalibrationState.getPageLabel());
 		}
 	}
 }

@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.LinearLayout;
 
-import common.app.core.support.base.BaseActivity;
-import common.app.core.support.event.UsbStateEvent;
-import common.app.core.support.util.WindowUtil;
+import app.touch.model.StatusResult;
+import app.ui.FullscreenHelper;
 
 import com.ixbero.hydrone.screencalibrate.R;
 import com.ixbero.hydrone.screencalibrate.service.Service_usb;
@@ -22,18 +22,17 @@ import org.greenrobot.eventbus.ThreadMode;
  * Full-screen test screen that starts the USB service when it opens and stops that service when a
  * disconnect event arrives.
  */
-public class TestActivity extends BaseActivity implements View.OnClickListener {
+public class TestActivity extends AppCompatActivity implements View.OnClickListener {
     private Intent serviceIntent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActivity();
         //全屏显示
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        WindowUtil.configure(this);
+        FullscreenHelper.hideNavigationBar(this);
 
         setContentView(R.layout.activity_test);
 
@@ -72,9 +71,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
      * never null here. Connect events are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(UsbStateEvent event) {
+    public void onEventMainThread(StatusResult event) {
         // 设备断开时停止usb服务
-        if (!event.isConnected()) {
+        if (!event.isSuccess()) {
             stopService(serviceIntent);
             Log.e("test窗体", "设备未连接");
         }

@@ -28,7 +28,7 @@ public class CalibrationController implements PacketQueue.Listener {
     private boolean sampling = false;
 
     public CalibrationController(CallbackHandler handler) {
-        EventBus.c().m(this);
+        EventBus.getDefault().register(this);
         sender = new PacketQueue(this, handler);
     }
 
@@ -70,17 +70,17 @@ public class CalibrationController implements PacketQueue.Listener {
 
     @Override
     public void onPacket(byte[] packet) {
-        EventBus.c().i(new ImmutableBytes(packet));
+        EventBus.getDefault().post(new ImmutableBytes(packet));
     }
 
     @Override
     public void onQueueEmpty() {
-        EventBus.c().i(new StringHolder(""));
+        EventBus.getDefault().post(new StringHolder(""));
     }
 
     public void destroy() {
         release();
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void startTimer() {
@@ -90,7 +90,7 @@ public class CalibrationController implements PacketQueue.Listener {
             r = new TimerTask() {
                 @Override
                 public void run() {
-                    EventBus.c().i(
+                    EventBus.getDefault().post(
                             new ImmutableBytes(FrameCodec.encodeMaskedFrame(0xc7,
                                     new byte[]{}, false)));
                 }
@@ -103,7 +103,7 @@ public class CalibrationController implements PacketQueue.Listener {
     public void onEventBackgroundThread(Buffer packet) {
         byte[] data = FrameCodec.decodePayload(packet.getData());
         if (data != null) {
-            sender.release();
+            sender.scheduleSend();
         }
     }
 
@@ -126,7 +126,7 @@ public class CalibrationController implements PacketQueue.Listener {
     public void onEventBackgroundThread(Chunk chunk) {
         byte[] packet = chunk.getData();
         if (packet[0] == 0x05 && ((packet[2] & 0xff) == 0x83)) {
-            sender.release();
+            sender.scheduleSend();
         } else if ((packet[0] & 0xff) == 0x05) {
             byte[] data = FrameCodec.decodePayload(packet);
             if (data != null && data.length != 0 && (data[0] & 0xf) == 7
@@ -144,10 +144,10 @@ public class CalibrationController implements PacketQueue.Listener {
                     sumY = 0;
                     pointIndex++;
                     sampling = true;
-                    EventBus.c().i(new Dimensions(11, pointIndex));
+                    EventBus.getDefault().post(new Dimensions(11, pointIndex));
                     if (pointIndex >= 4) {
                         release();
-                        EventBus.c().i(new Dimensions(13, pointIndex));// 开始校准
+                        EventBus.getDefault().post(new Dimensions(13, pointIndex));// 开始校准
                     }
                 } else if (frameCount < 10) {
                     sumX += x;
@@ -158,7 +158,7 @@ public class CalibrationController implements PacketQueue.Listener {
                 }
             } else if (data != null && data.length != 0 && (data[0] & 0xf) == 4) {
                 if (frameCount != 0) {
-                    EventBus.c().i(new Dimensions(10, pointIndex));
+                    EventBus.getDefault().post(new Dimensions(10, pointIndex));
                     sampling = false;
                 }
                 frameCount = 0;

@@ -70,7 +70,7 @@ public class FirmwareUpdater2 {
             return;
         }
 
-        b = FrameCodec.GetRevData(b);
+        b = FrameCodec.decodePayload(b);
         if (state == 1) {
             if (rb_size == 400 || isLastPkt) {
                 mTranLen = (b[0] & 0xff) + (b[1] & 0xff) * 256 + (b[2] & 0xff)

@@ -1,9 +1,8 @@
 package com.ixbero.hydrone.screencalibrate.service;
 
 public class FrameCodec {
-	private static byte[] mask = new byte[] {
-
-	};
+	// placeholder mask, as FirmwareUpdater2's key is: 64 zero bytes leave every frame as it is
+	private static byte[] mask = new byte[64];
 
 	public static byte[] encodeFrame(int code, byte[] data, boolean persist) {
 		byte[] out = new byte[64];

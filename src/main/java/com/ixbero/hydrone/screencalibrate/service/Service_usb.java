@@ -331,7 +331,7 @@ public class Service_usb extends Service implements PacketSender {
         // Cleanup mirrors the mode table in onStartCommand. Mode 6 also stops a modeSession left
         // from an earlier mode 7 or 8 start.
         if (launchMode == 0 || launchMode == 1) {
-            idleSession.release();
+            idleSession.destroy();
             idleSession = null;
         } else if (launchMode == 2) {
             calibrationSession.stop();
@@ -350,7 +350,7 @@ public class Service_usb extends Service implements PacketSender {
             disableTouchSession = null;
         } else if (launchMode == 7 || launchMode == 8) {
             modeSession.stopTimer();
-            modeSession.close();
+            modeSession.release();
             modeSession = null;
         }
         //取消授权广播注册
