@@ -363,11 +363,6 @@ public class FrameReceiver {
                     } else if (FrameReceiver.this.state == 2) {
                         FrameReceiver.this.ready = false;
                         FrameReceiver.this.stage = 0;
-                        if (CalibrationState.calibrating) {
-                            EventBus.getDefault().post(new SnapshotBytes(new byte[]{}));
-                        } else {
-                            EventBus.getDefault().post(new ImmutableBytes(new byte[]{}));
-                        }
                         FrameReceiver.this.writePos = 0;
                         FrameReceiver.this.sectionALen = 0;
                         FrameReceiver.this.sectionBLen = 0;
@@ -378,6 +373,12 @@ public class FrameReceiver {
                         FrameReceiver.this.stage = 0;
                         FrameReceiver.this.clearRxBuffer();
                         FrameReceiver.this.ready = true;
+                        // asked for only once ready, so the first section is not dropped
+                        if (CalibrationState.calibrating) {
+                            EventBus.getDefault().post(new SnapshotBytes(new byte[]{}));
+                        } else {
+                            EventBus.getDefault().post(new ImmutableBytes(new byte[]{}));
+                        }
                     }
                 }
             };
