@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Point;
 import android.util.SparseArray;
 
-import com.ixbero.hydrone.screencalibrate.activity.LaunchActivity;
 import com.ixbero.hydrone.screencalibrate.activity.MainActivity;
 import com.ixbero.hydrone.screencalibrate.service.TouchMatrix;
 import com.ixbero.hydrone.screencalibrate.touchview.TouchView;
@@ -16,25 +15,9 @@ import app.ui.DisplayHelper;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import touchframe.Host;
-import touchframe.TouchFrame;
-
-@RunWith(RobolectricTestRunner.class)
-public class CalibrationTest {
-    private final Host host = new Host();
-    private final TouchFrame frame = new TouchFrame();
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
-
+public class CalibrationTest extends OnDevice {
     @Test
     public void fourPointCalibrationSendsTheMatrixOfTheSampledCorners() {
         calibrate(R.id.btnMain, 110);
@@ -47,20 +30,20 @@ public class CalibrationTest {
 
     @Test
     public void withoutDeviceTheNotConnectedDialogShowsAndConfirmTriesAgain() {
-        host.launch(LaunchActivity.class).findViewById(R.id.btnMain).performClick();
+        openFromMenu(R.id.btnMain, MainActivity.class);
         assertTrue(host.until(() -> Screen.dialog() != null, 5000));
         assertEquals(Screen.text(R.string.device_is_not_connected), Screen.dialogTitle());
         assertEquals(Screen.text(R.string.no_device_found_try_again), Screen.dialogTip());
 
-        frame.plugIn(RuntimeEnvironment.getApplication());
+        plugIn();
         Screen.click(Screen.dialog(), R.id.btnConfirm);
         assertTrue(host.until(() -> Screen.toasted(R.string.connected), 5000));
     }
 
     @Test
     public void fifteenSecondsWithoutSampleTimeOutAndConfirmStartsTheRoundAgain() {
-        frame.plugIn(RuntimeEnvironment.getApplication());
-        host.launch(LaunchActivity.class).findViewById(R.id.btnMain).performClick();
+        plugIn();
+        openFromMenu(R.id.btnMain, MainActivity.class);
         assertTrue(host.until(() -> Screen.toasted(R.string.connected), 5000));
         TouchView touchView = host.front().findViewById(R.id.touch_view);
 
@@ -72,10 +55,9 @@ public class CalibrationTest {
     }
 
     private void calibrate(int button, int margin) {
-        frame.plugIn(RuntimeEnvironment.getApplication());
-        host.launch(LaunchActivity.class).findViewById(button).performClick();
+        plugIn();
+        MainActivity main = openFromMenu(button, MainActivity.class);
         assertTrue(host.until(() -> Screen.toasted(R.string.connected), 5000));
-        MainActivity main = (MainActivity) host.front();
         TouchView touchView = main.findViewById(R.id.touch_view);
 
         // top-left, bottom-left, top-right, bottom-right, margin pixels in from the 1920x1080 edges

@@ -7,31 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.ixbero.hydrone.screencalibrate.activity.ClearActivity;
-import com.ixbero.hydrone.screencalibrate.activity.LaunchActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import touchframe.Host;
-import touchframe.TouchFrame;
-
-@RunWith(RobolectricTestRunner.class)
-public class ClearTest {
-    private final Host host = new Host();
-    private final TouchFrame frame = new TouchFrame();
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
-
+public class ClearTest extends OnDevice {
     @Test
     public void clearSendsTheTwoClearPacketsThenCloses() {
-        frame.plugIn(RuntimeEnvironment.getApplication());
-        host.launch(LaunchActivity.class).findViewById(R.id.btnClear).performClick();
+        plugIn();
+        openFromMenu(R.id.btnClear, ClearActivity.class);
 
         assertTrue(host.until(() -> Screen.toasted(R.string.cleared_successfully), 5000));
         assertTrue(host.until(() -> host.front() == null, 1000));
@@ -42,9 +25,7 @@ public class ClearTest {
 
     @Test
     public void withoutDeviceTheFailureShowsInPlace() {
-        host.launch(LaunchActivity.class).findViewById(R.id.btnClear).performClick();
-        assertTrue(host.until(() -> host.front() instanceof ClearActivity, 2000));
-        ClearActivity clear = (ClearActivity) host.front();
+        ClearActivity clear = openFromMenu(R.id.btnClear, ClearActivity.class);
 
         TextView tip = clear.findViewById(R.id.tvTip);
         assertTrue(host.until(() -> tip.getText().length() > 0, 5000));

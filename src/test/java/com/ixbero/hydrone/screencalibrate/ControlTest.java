@@ -9,30 +9,14 @@ import android.widget.CheckBox;
 
 import com.ixbero.hydrone.screencalibrate.activity.ControlActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import touchframe.Host;
-import touchframe.TouchFrame;
-
-@RunWith(RobolectricTestRunner.class)
-public class ControlTest {
-    private final Host host = new Host();
-    private final TouchFrame frame = new TouchFrame();
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
-
+public class ControlTest extends OnDevice {
     @Test
     public void checkboxShowsTheTouchDisabledByteAndAClickWritesItBack() {
         frame.parameters[0] = 1;
         byte[] before = frame.parameters.clone();
-        frame.plugIn(RuntimeEnvironment.getApplication());
+        plugIn();
         CheckBox box = host.launch(ControlActivity.class).findViewById(R.id.checkBox_disableTouch);
 
         assertTrue(host.until(() -> box.getVisibility() == View.VISIBLE, 5000));

@@ -11,29 +11,16 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import com.ixbero.hydrone.screencalibrate.activity.DrawTestActivity;
-import com.ixbero.hydrone.screencalibrate.activity.LaunchActivity;
 import com.ixbero.hydrone.screencalibrate.view.DrawingTestView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import touchframe.Host;
-
-@RunWith(RobolectricTestRunner.class)
-public class DrawTest {
-    private final Host host = new Host();
+public class DrawTest extends OnDevice {
     private final List<Integer> colours = new ArrayList<>();
     private final List<RectF> strokes = new ArrayList<>();
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
 
     private static MotionEvent.PointerCoords[] at(float... xy) {
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
@@ -73,9 +60,7 @@ public class DrawTest {
 
     @Test
     public void twoFingersDrawTwoColouredStrokesClearEmptiesAndCloseFinishes() {
-        host.launch(LaunchActivity.class).findViewById(R.id.btnDrawTest).performClick();
-        assertTrue(host.until(() -> host.front() instanceof DrawTestActivity, 2000));
-        DrawTestActivity draw = (DrawTestActivity) host.front();
+        DrawTestActivity draw = openFromMenu(R.id.btnDrawTest, DrawTestActivity.class);
         DrawingTestView paint = draw.findViewById(R.id.paintView);
 
         paint.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));

@@ -23,28 +23,15 @@ import app.touch.calibrate.CalibrationState;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import touchframe.Host;
-
-@RunWith(RobolectricTestRunner.class)
-public class MenuTest {
+public class MenuTest extends OnDevice {
     private static final String[] ASKED = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION};
-
-    private final Host host = new Host();
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
 
     @Test
     public void menuShowsToolButtonsWithTouchModeHiddenAndStoresTheScreenSize() {

@@ -14,22 +14,10 @@ import app.touch.model.FrameEvent;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import touchframe.Host;
-
-@RunWith(RobolectricTestRunner.class)
-public class SignalRulesTest {
-    private final Host host = new Host();
+public class SignalRulesTest extends OnDevice {
     private final SignalActivity signal = host.launch(SignalActivity.class);
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
 
     /** Six sections of the given lengths, every pair at 200 but lowPair of X2 and X3 at 20. */
     private void frame(int lowPair, int... lengths) {

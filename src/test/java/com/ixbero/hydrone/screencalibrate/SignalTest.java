@@ -6,33 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.ixbero.hydrone.screencalibrate.activity.LaunchActivity;
 import com.ixbero.hydrone.screencalibrate.activity.SignalActivity;
 import com.ixbero.hydrone.screencalibrate.touchview.SignalView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import touchframe.Host;
-import touchframe.TouchFrame;
-
-@RunWith(RobolectricTestRunner.class)
-public class SignalTest {
-    private final Host host = new Host();
-    private final TouchFrame frame = new TouchFrame();
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
-
+public class SignalTest extends OnDevice {
     private SignalActivity openSignalView() {
-        host.launch(LaunchActivity.class).findViewById(R.id.btnSignal).performClick();
-        assertTrue(host.until(() -> host.front() instanceof SignalActivity, 2000));
-        return (SignalActivity) host.front();
+        return openFromMenu(R.id.btnSignal, SignalActivity.class);
     }
 
     private static String text(SignalActivity signal, int id) {
@@ -43,7 +24,7 @@ public class SignalTest {
     public void signalViewShowsTheFramesBoardsSectionsAndLowPairs() {
         frame.xLevels[5] = 20;
         frame.yLevels[3] = 30;
-        frame.plugIn(RuntimeEnvironment.getApplication());
+        plugIn();
         SignalActivity signal = openSignalView();
         SignalView[] charts = new SignalView[6];
         int[] chartIds = {R.id.tvPairChart1, R.id.tvPairChart2, R.id.tvPairChart3, R.id.tvPairChart4,
@@ -77,7 +58,7 @@ public class SignalTest {
     @Test
     public void agcLevelsAllAboveEightAddGainTooHigh() {
         java.util.Arrays.fill(frame.parameters, 318, 324, (byte) 9);
-        frame.plugIn(RuntimeEnvironment.getApplication());
+        plugIn();
         SignalActivity signal = openSignalView();
 
         assertTrue(host.until(() -> text(signal, R.id.tvPairInfo).contains(Screen.text(R.string.gain_too_high)), 10000));

@@ -6,35 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.Spinner;
 
-import com.ixbero.hydrone.screencalibrate.activity.LaunchActivity;
 import com.ixbero.hydrone.screencalibrate.activity.UartActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import touchframe.Host;
-import touchframe.TouchFrame;
-
-@RunWith(RobolectricTestRunner.class)
-public class UartTest {
-    private final Host host = new Host();
-    private final TouchFrame frame = new TouchFrame();
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
-
+public class UartTest extends OnDevice {
     @Test
     public void spinnerListsThePortsAndConfirmWritesTheChosenOne() {
         frame.parameters[14] = 1;
-        frame.plugIn(RuntimeEnvironment.getApplication());
-        host.launch(LaunchActivity.class).findViewById(R.id.btnUrat).performClick();
-        assertTrue(host.until(() -> host.front() instanceof UartActivity, 2000));
-        UartActivity uart = (UartActivity) host.front();
+        plugIn();
+        UartActivity uart = openFromMenu(R.id.btnUrat, UartActivity.class);
         Spinner spinner = uart.findViewById(R.id.Spinner01);
         View confirm = uart.findViewById(R.id.btnUratComfirm);
 

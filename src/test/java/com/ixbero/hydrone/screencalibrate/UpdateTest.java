@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.ixbero.hydrone.screencalibrate.activity.LaunchActivity;
 import com.ixbero.hydrone.screencalibrate.activity.UpdateActivity;
 
 import app.crypto.StreamCipher;
@@ -18,38 +17,21 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import touchframe.Host;
-import touchframe.TouchFrame;
-
-@RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
+public class UpdateTest extends OnDevice {
     @Rule
     public TemporaryFolder drive = new TemporaryFolder();
 
-    private final Host host = new Host();
-    private final TouchFrame frame = new TouchFrame();
-
-    @After
-    public void closeHost() {
-        host.close();
-    }
-
     private UpdateActivity openUpdate() {
-        host.launch(LaunchActivity.class).findViewById(R.id.btnUpdate).performClick();
-        assertTrue(host.until(() -> host.front() instanceof UpdateActivity, 2000));
+        UpdateActivity update = openFromMenu(R.id.btnUpdate, UpdateActivity.class);
         // mode 4 connects once, which tells the app the frame's model
         host.runFor(500);
-        return (UpdateActivity) host.front();
+        return update;
     }
 
     /**
@@ -99,7 +81,7 @@ public class UpdateTest {
         // the stand-in is a "middle size" frame, model code 0x2b50
         byte[] file = hwf(firmware, 0x2b50);
         copyToDrive("touch.hwf", file);
-        frame.plugIn(RuntimeEnvironment.getApplication());
+        plugIn();
         openUpdate().findViewById(R.id.btnHwUpdate).performClick();
 
         assertTrue(host.until(() -> Screen.text(R.string.update_successfully).equals(Screen.dialogTip()), 10000));
@@ -119,7 +101,7 @@ public class UpdateTest {
         upar[198] = (byte) sum;
         upar[199] = (byte) (sum >> 8);
         copyToDrive("touch.upar", upar);
-        frame.plugIn(RuntimeEnvironment.getApplication());
+        plugIn();
         openUpdate().findViewById(R.id.btnHwUpdate).performClick();
 
         assertTrue(host.until(() -> Screen.text(R.string.update_successfully).equals(Screen.dialogTip()), 10000));
@@ -128,7 +110,7 @@ public class UpdateTest {
 
     @Test
     public void missingDriveMissingFileAndOtherModelEachSaySo() throws IOException {
-        frame.plugIn(RuntimeEnvironment.getApplication());
+        plugIn();
         UpdateActivity update = openUpdate();
 
         update.findViewById(R.id.btnHwUpdate).performClick();
