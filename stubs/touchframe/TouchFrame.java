@@ -181,7 +181,7 @@ public class TouchFrame {
                 break;
             case 0x2a:
                 section = 0;
-                sendChunked(0x2a, parameters.clone());
+                sendChunked(0x2a, parameters);
                 break;
             case 41:
                 chunks.write(payload, 0, length);
