@@ -81,8 +81,8 @@ public class TouchFrame {
         boardInfo[40] = 1;
         boardInfo[44] = parameters[20] = (byte) xPairsPerBoard.length;
         boardInfo[48] = parameters[21] = (byte) yPairsPerBoard.length;
-        boardInfo[52] = (byte) xPairs;
-        boardInfo[56] = (byte) yPairs;
+        putLittleEndian(boardInfo, 52, xPairs);
+        putLittleEndian(boardInfo, 56, yPairs);
         parameters[1] = 1;
         parameters[14] = 1;
         Arrays.fill(parameters, 318, 324, (byte) 5);

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationRulesTest {
@@ -142,6 +143,14 @@ public class CalibrationRulesTest {
         idle();
         assertEquals(List.of("1", "2", "3", "empty"), sent);
         assertTrue(PacketQueue.index == PacketQueue.end);
+    }
+
+    @Test
+    public void serviceRestartedWithoutItsIntentCanBeDestroyed() {
+        // the system restarts a killed sticky service with a null intent, and may destroy it later
+        ServiceController<Service_usb> service = Robolectric.buildService(Service_usb.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        service.destroy();
     }
 
     private static void idle() {

@@ -10,6 +10,9 @@ import com.ixbero.hydrone.screencalibrate.activity.SignalActivity;
 import com.ixbero.hydrone.screencalibrate.touchview.SignalView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import touchframe.TouchFrame;
 
 public class SignalTest extends OnDevice {
     private SignalActivity openSignalView() {
@@ -53,6 +56,17 @@ public class SignalTest extends OnDevice {
         assertFalse(pairs.contains(Screen.text(R.string.gain_too_high)));
         assertEquals("1/1", text(signal, R.id.tvPage));
         assertFalse(signal.findViewById(R.id.btnNextPage).isEnabled());
+    }
+
+    @Test
+    public void pairCountsAboveOneByteAreReadWhole() {
+        new TouchFrame("Touchscreen middle size", new int[]{100, 100, 100}, new int[]{14, 14})
+                .plugIn(RuntimeEnvironment.getApplication());
+        SignalActivity signal = openSignalView();
+
+        assertTrue(host.until(() -> text(signal, R.id.tvXBoardInfo).length() > 0, 5000));
+        assertTrue(text(signal, R.id.tvXBoardInfo), text(signal, R.id.tvXBoardInfo).contains(" (300) "));
+        assertTrue(text(signal, R.id.tvYBoardInfo), text(signal, R.id.tvYBoardInfo).contains(" (28) "));
     }
 
     @Test

@@ -14,6 +14,8 @@ public class UartTest extends OnDevice {
     @Test
     public void spinnerListsThePortsAndConfirmWritesTheChosenOne() {
         frame.parameters[14] = 1;
+        // after "-" and ":" a name is read two bytes at a time; this one leaves its 24th byte alone
+        frame.portNames.set(0, "UART-0:ABCDEFGHIJKLMNOPQ");
         plugIn();
         UartActivity uart = openFromMenu(R.id.btnUrat, UartActivity.class);
         Spinner spinner = uart.findViewById(R.id.Spinner01);
@@ -21,6 +23,7 @@ public class UartTest extends OnDevice {
 
         assertTrue(host.until(() -> confirm.getVisibility() == View.VISIBLE, 5000));
         assertEquals(4, spinner.getCount());
+        assertEquals("UART-0:ABCDEFGHIJKLMNOPQ\0", spinner.getItemAtPosition(0));
         assertEquals("UART2", spinner.getItemAtPosition(2));
         assertEquals(Screen.text(R.string.no_urat), spinner.getItemAtPosition(3));
         assertEquals(1, spinner.getSelectedItemPosition());

@@ -9,14 +9,22 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.ixbero.hydrone.screencalibrate.activity.UpdateActivity;
+import com.ixbero.hydrone.screencalibrate.service.FirmwareUpdater;
+import com.ixbero.hydrone.screencalibrate.service.FrameCodec;
 
 import app.crypto.StreamCipher;
+import app.touch.model.Chunk;
+import app.touch.model.ImmutableBytes;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -124,6 +132,31 @@ public class UpdateTest extends OnDevice {
         copyToDrive("other.hwf", hwf(new byte[100], 0x2768));
         update.findViewById(R.id.btnHwUpdate).performClick();
         assertTrue(Screen.toasted(R.string.file_version_is_not_compatiable));
+    }
+
+    private final List<byte[]> writes = new ArrayList<>();
+
+    @Subscribe
+    public void onWrite(ImmutableBytes frame) {
+        writes.add(frame.getBytes());
+    }
+
+    @Test
+    public void aNewStartAfterAnInterruptedUpdateWaitsForThreeAcksAgain() {
+        FirmwareUpdater updater = new FirmwareUpdater(null);
+        EventBus.getDefault().register(this);
+        byte[] ack = FrameCodec.encodeMaskedFrame(40, new byte[0], false);
+        byte[] readParameters = FrameCodec.encodeMaskedFrame(42, new byte[0], false);
+        for (int start = 0; start < 2; start++) {
+            // the second start comes while the first waits for the parameter block
+            writes.clear();
+            updater.start();
+            for (int i = 0; i < 3; i++) {
+                updater.onEventBackgroundThread(new Chunk(ack));
+            }
+            assertArrayEquals(readParameters, writes.get(writes.size() - 1));
+        }
+        updater.release();
     }
 
     @Test

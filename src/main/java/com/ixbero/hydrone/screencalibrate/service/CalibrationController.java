@@ -112,11 +112,13 @@ public class CalibrationController implements PacketQueue.Listener {
         if (dimension.getWidth() == 12) {
             pointIndex = 0;
             frameCount = 0;
+            sampling = false;
             points.clear();
             release();
         } else if (dimension.getWidth() == 14) {
             pointIndex = 0;
             frameCount = 0;
+            sampling = false;
             points.clear();
             startTimer();
         }

@@ -168,7 +168,8 @@ public class FileListSync {
                     k = 1;
                 } else {
                     if (rb_len - i == 1) {
-                        int code = (g_byte[i] & 0xff) + (g_byte[i + 1] & 0xff) * 256;
+                        // the last byte has no partner: it is decoded with a zero high byte
+                        int code = g_byte[i] & 0xff;
                         gn = gn + new String(new byte[]{
                                 (byte) (code % 256 & 0xff),
                                 (byte) (code >> 8 & 0xff)

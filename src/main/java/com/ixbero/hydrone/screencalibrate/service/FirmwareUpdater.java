@@ -41,7 +41,7 @@ public class FirmwareUpdater {
     }
 
     public void start() {
-        state = 0;
+        resetState();
         byte[] data = FrameCodec.encodeMaskedFrame(40, new byte[0], false);
         EventBus.getDefault().post(new ImmutableBytes(data));
     }

@@ -118,7 +118,7 @@ public class FrameReceiver {
 
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEventBackgroundThread(Chunk event) {
+    public synchronized void onEventBackgroundThread(Chunk event) {
         byte[] data = event.getData();
         if (data[0] != 5) {
             return;
@@ -160,10 +160,10 @@ public class FrameReceiver {
                         int boardType = (int) (this.rxBuffer[40] & 0xff);
                         int point_count_x = (int) (this.rxBuffer[44] & 0xff);
                         int point_count_y = (int) (this.rxBuffer[48] & 0xff);
-                        // combined from the raw signed bytes 52..55 and 56..59
-                        int firstWord = this.rxBuffer[52] & (this.rxBuffer[53] + 255) & (this.rxBuffer[54] + 255) & (this.rxBuffer[55] + 255) & 0xff;
-                        int secondWordPart = this.rxBuffer[56] & (this.rxBuffer[57] + 255) & (this.rxBuffer[58] + 255);
-                        int secondWord = (this.rxBuffer[59] + 255) & secondWordPart & 0xff;
+                        // little-endian words from bytes 52..55 and 56..59
+                        int firstWord = (this.rxBuffer[52] & 0xff) | (this.rxBuffer[53] & 0xff) << 8 | (this.rxBuffer[54] & 0xff) << 16 | (this.rxBuffer[55] & 0xff) << 24;
+                        int secondWordPart = (this.rxBuffer[56] & 0xff) | (this.rxBuffer[57] & 0xff) << 8 | (this.rxBuffer[58] & 0xff) << 16;
+                        int secondWord = (this.rxBuffer[59] & 0xff) << 24 | secondWordPart;
                         int[] refXPoints = new int[20];
                         int[] refYPoints = new int[20];
                         int index1 = 0;
@@ -261,10 +261,10 @@ public class FrameReceiver {
                     int num_panels = (int) (this.rxBuffer[40] & 0xff);
                     int total_x = (int) (this.rxBuffer[44] & 0xff);
                     int total_y = (int) (this.rxBuffer[48] & 0xff);
-                    // combined from the raw signed bytes 52..55 and 56..59
-                    int firstWord = this.rxBuffer[52] & (this.rxBuffer[53] + 255) & (this.rxBuffer[54] + 255) & (this.rxBuffer[55] + 255) & 0xff;
-                    int secondWordPart = this.rxBuffer[56] & (this.rxBuffer[57] + 255) & (this.rxBuffer[58] + 255);
-                    int secondWord = (this.rxBuffer[59] + 255) & secondWordPart & 0xff;
+                    // little-endian words from bytes 52..55 and 56..59
+                    int firstWord = (this.rxBuffer[52] & 0xff) | (this.rxBuffer[53] & 0xff) << 8 | (this.rxBuffer[54] & 0xff) << 16 | (this.rxBuffer[55] & 0xff) << 24;
+                    int secondWordPart = (this.rxBuffer[56] & 0xff) | (this.rxBuffer[57] & 0xff) << 8 | (this.rxBuffer[58] & 0xff) << 16;
+                    int secondWord = (this.rxBuffer[59] & 0xff) << 24 | secondWordPart;
                     int[] protocol_type = new int[20];
                     int[] sel_board_cnt = new int[20];
                     for (int i = 0; i < Math.min(total_x, protocol_type.length); i++) {
@@ -361,18 +361,21 @@ public class FrameReceiver {
                             EventBus.getDefault().post(new ImmutableBytes(FrameCodec.encodeMaskedFrame(0x2a, new byte[0], false)));
                         }
                     } else if (FrameReceiver.this.state == 2) {
-                        FrameReceiver.this.ready = false;
-                        FrameReceiver.this.stage = 0;
-                        FrameReceiver.this.writePos = 0;
-                        FrameReceiver.this.sectionALen = 0;
-                        FrameReceiver.this.sectionBLen = 0;
-                        FrameReceiver.this.sectionCLen = 0;
-                        FrameReceiver.this.sectionDLen = 0;
-                        FrameReceiver.this.sectionELen = 0;
-                        FrameReceiver.this.sectionFLen = 0;
-                        FrameReceiver.this.stage = 0;
-                        FrameReceiver.this.clearRxBuffer();
-                        FrameReceiver.this.ready = true;
+                        // the reader thread appends chunks under the same lock
+                        synchronized (FrameReceiver.this) {
+                            FrameReceiver.this.ready = false;
+                            FrameReceiver.this.stage = 0;
+                            FrameReceiver.this.writePos = 0;
+                            FrameReceiver.this.sectionALen = 0;
+                            FrameReceiver.this.sectionBLen = 0;
+                            FrameReceiver.this.sectionCLen = 0;
+                            FrameReceiver.this.sectionDLen = 0;
+                            FrameReceiver.this.sectionELen = 0;
+                            FrameReceiver.this.sectionFLen = 0;
+                            FrameReceiver.this.stage = 0;
+                            FrameReceiver.this.clearRxBuffer();
+                            FrameReceiver.this.ready = true;
+                        }
                         // asked for only once ready, so the first section is not dropped
                         if (CalibrationState.calibrating) {
                             EventBus.getDefault().post(new SnapshotBytes(new byte[]{}));

@@ -47,7 +47,7 @@ public class Service_usb extends Service implements PacketSender {
      * The reader loops run only while this is true. It is cleared on destroy, on unbind and on a
      * StringHolder event.
      */
-    private boolean reading = true;            //  读取数据标识
+    private volatile boolean reading = true;            //  读取数据标识
     private int launchMode = 0;                //  启动模式
 
     private CalibrationController idleSession;
@@ -108,13 +108,13 @@ public class Service_usb extends Service implements PacketSender {
         try {
             reading = false;
             // This expects interface 0 with endpoint 0 as input and endpoint 1 as output. Any
-            // exception in setup is only printed, and no status is posted.
+            // exception in setup is printed and posted as a failure status.
             usbInterface = usbDevice.getInterface(0);
             inEndpoint = usbInterface.getEndpoint(0);
             outEndpoint = usbInterface.getEndpoint(1);
 
-            // If openDevice returns null, the next line throws. The catch below prints it and no
-            // status event is posted.
+            // If openDevice returns null, the next line throws. The catch below prints it and
+            // posts a failure status.
             usbConnection = usbManager.openDevice(usbDevice);
             usbConnection.claimInterface(usbInterface, true);
             // Set again only after the interface is claimed, so the reader threads start with a
@@ -158,6 +158,7 @@ public class Service_usb extends Service implements PacketSender {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            EventBus.getDefault().post(new StatusResult(false, getString(R.string.no_device_found_try_again)));
         }
     }
 
@@ -317,12 +318,15 @@ public class Service_usb extends Service implements PacketSender {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Readers see this on their next loop turn. The connection is closed right after.
+        // Readers see this on their next loop turn. The connection is closed right after, under
+        // the lock the readers hold around each transfer.
         reading = false;
         if (usbConnection != null) {
-            usbConnection.releaseInterface(usbInterface);
-            usbConnection.close();
-            usbConnection = null;
+            synchronized (usbInterface) {
+                usbConnection.releaseInterface(usbInterface);
+                usbConnection.close();
+                usbConnection = null;
+            }
         }
         inEndpoint = null;
         outEndpoint = null;
@@ -331,7 +335,10 @@ public class Service_usb extends Service implements PacketSender {
         // Cleanup mirrors the mode table in onStartCommand. Mode 6 also stops a modeSession left
         // from an earlier mode 7 or 8 start.
         if (launchMode == 0 || launchMode == 1) {
-            idleSession.destroy();
+            // a restart with a null intent created no session
+            if (idleSession != null) {
+                idleSession.destroy();
+            }
             idleSession = null;
         } else if (launchMode == 2) {
             calibrationSession.stop();
