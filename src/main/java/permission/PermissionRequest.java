@@ -73,11 +73,11 @@ public class PermissionRequest {
     }
 
     /**
-     * Searches only methods declared on the host's own class whose PermissionDenied code equals
+     * Searches only methods declared on the host's own class whose PermissionGranted code equals
      * requestCode.
      */
     private static void invokeAnnotatedMethod(Object host, int requestCode) {
-        invokeMethod(host,PermissionUtils.findAnnotatedMethod(host.getClass(), PermissionDenied.class, requestCode));
+        invokeMethod(host,PermissionUtils.findAnnotatedMethod(host.getClass(), PermissionGranted.class, requestCode));
     }
 
     /**

@@ -98,16 +98,21 @@ public class FilePathResolver {
     }
 
     /**
-     * Reached from getPath() on API 19 and below. Returns null when there is no cursor or no row.
+     * Reached from getPath() below API 19. Returns null when there is no cursor or no row.
      */
     private String getDataColumn(Uri uri) {
         String ret = null;
         String[] projection = new String[]{"_data"};
         Cursor cursor = this.context.getContentResolver().query(uri, projection, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-            ret = path;
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                ret = path;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return ret;
     }
@@ -132,8 +137,8 @@ public class FilePathResolver {
             Toast.makeText(this.context, path, Toast.LENGTH_SHORT).show();
             return path;
         }
-        // Only API levels strictly above 19 go through getDocumentPath(). API 19 and below query
-        // the Uri directly.
-        return Build.VERSION.SDK_INT > 19 ? getDocumentPath(this.context, uri) : getDataColumn(uri);
+        // From API 19, where document Uris begin, getDocumentPath() resolves the Uri. Below API 19
+        // the Uri is queried directly.
+        return Build.VERSION.SDK_INT >= 19 ? getDocumentPath(this.context, uri) : getDataColumn(uri);
     }
 }

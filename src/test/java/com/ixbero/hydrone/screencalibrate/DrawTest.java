@@ -73,8 +73,9 @@ public class DrawTest extends OnDevice {
         record(paint);
 
         assertEquals(List.of(0xffea4335, 0xff4285f4), colours);
-        assertEquals(new RectF(100, 100, 300, 150), strokes.get(0));
-        assertEquals(new RectF(500, 500, 500, 900), strokes.get(1));
+        // each stroke runs through the batched point to the move's current one
+        assertEquals(new RectF(100, 100, 310, 160), strokes.get(0));
+        assertEquals(new RectF(500, 500, 510, 910), strokes.get(1));
 
         draw.findViewById(R.id.btnDrawClear).performClick();
         record(paint);

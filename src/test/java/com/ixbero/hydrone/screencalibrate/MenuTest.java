@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,9 +22,14 @@ import com.ixbero.hydrone.screencalibrate.activity.UpdateActivity;
 
 import app.touch.calibrate.CalibrationState;
 
+import permission.PermissionDenied;
+import permission.PermissionGranted;
+import permission.PermissionRequest;
+
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -86,6 +92,32 @@ public class MenuTest extends OnDevice {
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         assertTrue(menu.isFinishing());
+    }
+
+    /** A screen with a method for each outcome of request code 7. */
+    public static class Asking extends Activity {
+        int granted;
+        int denied;
+
+        @PermissionGranted(requestCode = 7)
+        void onGranted() {
+            granted++;
+        }
+
+        @PermissionDenied(requestCode = 7)
+        void onDenied() {
+            denied++;
+        }
+    }
+
+    @Test
+    public void aRequestOfHeldPermissionsCallsTheGrantedMethod() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ASKED);
+        Asking screen = Robolectric.buildActivity(Asking.class).setup().get();
+
+        PermissionRequest.with(screen).setRequestCode(7).setPermissions(ASKED).request();
+        assertEquals(1, screen.granted);
+        assertEquals(0, screen.denied);
     }
 
     @Test

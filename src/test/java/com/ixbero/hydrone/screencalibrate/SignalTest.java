@@ -56,6 +56,11 @@ public class SignalTest extends OnDevice {
         assertFalse(pairs.contains(Screen.text(R.string.gain_too_high)));
         assertEquals("1/1", text(signal, R.id.tvPage));
         assertFalse(signal.findViewById(R.id.btnNextPage).isEnabled());
+
+        // the baseline is the mean of those four frames, so a pair 50 below it is a drop
+        frame.xLevels[7] = 150;
+        assertTrue(host.until(() -> charts[1].getDropCnt() == 1, 5000));
+        assertEquals(7, charts[1].getDropMem()[0]);
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
 
 import com.ixbero.hydrone.screencalibrate.activity.UpdateActivity;
 import com.ixbero.hydrone.screencalibrate.service.FirmwareUpdater;
@@ -28,8 +31,12 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 public class UpdateTest extends OnDevice {
     @Rule
@@ -98,8 +105,8 @@ public class UpdateTest extends OnDevice {
         assertEquals(0x50, frame.verifyBlock[4]);
     }
 
-    @Test
-    public void uparFileWithItsChecksumGoesThroughFirmwareUpdater() throws IOException {
+    /** A .upar file: 198 bytes, their sum in 198..199, then 100 more. */
+    private static byte[] upar() {
         byte[] upar = new byte[300];
         int sum = 0;
         for (int i = 0; i < 198; i++) {
@@ -108,6 +115,12 @@ public class UpdateTest extends OnDevice {
         }
         upar[198] = (byte) sum;
         upar[199] = (byte) (sum >> 8);
+        return upar;
+    }
+
+    @Test
+    public void uparFileWithItsChecksumGoesThroughFirmwareUpdater() throws IOException {
+        byte[] upar = upar();
         copyToDrive("touch.upar", upar);
         plugIn();
         openUpdate().findViewById(R.id.btnHwUpdate).performClick();
@@ -118,6 +131,12 @@ public class UpdateTest extends OnDevice {
 
     @Test
     public void missingDriveMissingFileAndOtherModelEachSaySo() throws IOException {
+        // internal storage is no USB drive, even with a firmware file on it
+        File internal = drive.newFolder("internal");
+        Files.write(new File(internal, "touch.upar").toPath(), upar());
+        ShadowStorageManager storage = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE));
+        storage.addStorageVolume(new StorageVolumeBuilder("internal", internal, "Internal storage",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(false).build());
         plugIn();
         UpdateActivity update = openUpdate();
 

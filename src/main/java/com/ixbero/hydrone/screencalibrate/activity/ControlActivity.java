@@ -70,6 +70,12 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
             serviceIntent = null;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopUsbService();
+    }
     @Override
     public void onClick(View v) {
         switch (v.getId()) {

@@ -177,7 +177,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 				String txt_1 = "Y:" + yBoardNames.get(i) + "(PCB)-" + yPairNames.get(i);
 				txt += (txt_1 + "\r\n");
 				yLimitCount++;
-				if (yLimitCount > 5)
+				if (yLimitCount >= 5)
 				{
 					break;
 				}
@@ -648,7 +648,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 				labels += "Y:" + yBoardNames.get(i) + "(PCB)-" + yPairNames.get(i) + "\r\n";
 				yLimitCount = yLimitCount + 1;
 
-				if (yLimitCount > 5)
+				if (yLimitCount >= 5)
 				{
 					break;
 				}

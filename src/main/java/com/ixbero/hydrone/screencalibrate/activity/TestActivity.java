@@ -54,6 +54,12 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
     private void startUsbService() {
         // Registering before the service starts means state events the service posts as soon as it
         // runs are not missed.

@@ -142,6 +142,12 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopUsbService();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StatusResult StatusResult) {
         if (StatusResult.isSuccess() == false) {

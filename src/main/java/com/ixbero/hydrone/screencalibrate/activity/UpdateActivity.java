@@ -98,6 +98,12 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopUsbService();
+    }
+
+    @Override
     public void onClick(View v) {
 
         switch (v.getId()) {
@@ -510,13 +516,19 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
             Method getVolumeList = manager.getClass().getMethod("getVolumeList");
             Method getPath = volumeClass.getMethod("getPath");
             Method StorageVolume = volumeClass.getMethod("getUserLabel");
+            Method isRemovable = volumeClass.getMethod("isRemovable");
+            Method getState = volumeClass.getMethod("getState");
             Object invoke = getVolumeList.invoke(manager);
             final int length = Array.getLength(invoke);
             for (int i = 0; i < length; i++) {
                 Object storageVolumeElement = Array.get(invoke, i);
                 String usb2 = (String) StorageVolume.invoke(storageVolumeElement);
                 String path = (String) getPath.invoke(storageVolumeElement);
-                pathList.add(path);
+                // only a mounted removable volume is a USB drive
+                if ((Boolean) isRemovable.invoke(storageVolumeElement)
+                        && Environment.MEDIA_MOUNTED.equals(getState.invoke(storageVolumeElement))) {
+                    pathList.add(path);
+                }
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -254,9 +254,9 @@ public class SignalView extends View {
         }
         // The first frames only feed the baseline buffer
         if (this.feedCount < 4) {
-            // Every feed but the first clears the buffer before adding, so after four frames it
-            // holds only the fourth frame's values divided by four.
-            if (this.feedCount != 0) {
+            // The first feed clears the buffer before adding, so after four frames it holds the
+            // four frames' average.
+            if (this.feedCount == 0) {
                 for (int i = 0; i < this.bufferSize; i++) {
                     this.sumBuffer[i] = 0;
                 }

@@ -31,7 +31,7 @@ public class TouchView extends View {
     private int pointRightX;
     private int pointTopY;
     private int progress;
-    private boolean running;
+    private volatile boolean running;
     private int targetOffset;
     private int viewHeight;
     private int viewWidth;

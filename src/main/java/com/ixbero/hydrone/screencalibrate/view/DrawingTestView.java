@@ -250,8 +250,8 @@ public class DrawingTestView extends View {
     }
 
     /**
-     * Collects only the points batched since the last event. With no history the list is empty and
-     * nothing is appended.
+     * Collects the points batched since the last event, then the event's current position. With no
+     * history the list holds the current position alone.
      */
     private List<PointF> historicalPoints(MotionEvent event, int pointerIndex)
     {
@@ -259,6 +259,7 @@ public class DrawingTestView extends View {
         for (int i = 0; i < event.getHistorySize(); i++){
             temp.add(new PointF(event.getHistoricalX(pointerIndex, i), event.getHistoricalY(pointerIndex, i)));
         }
+        temp.add(new PointF(event.getX(pointerIndex), event.getY(pointerIndex)));
         return temp;
     }
 

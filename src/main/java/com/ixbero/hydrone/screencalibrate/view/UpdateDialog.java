@@ -29,7 +29,8 @@ public class UpdateDialog extends Dialog implements View.OnClickListener{
     private DialogCountdown countDownTimer;
 
     /**
-     * Kept apart from countDownTimer. cancelTimer and the confirm button stop only countDownTimer.
+     * Kept apart from countDownTimer. cancelTimer stops only countDownTimer; the confirm button
+     * stops both.
      */
     private DialogCountdown upgradeTimer;
 
@@ -119,6 +120,10 @@ public class UpdateDialog extends Dialog implements View.OnClickListener{
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
                     countDownTimer = null;
+                }
+                if (upgradeTimer != null) {
+                    upgradeTimer.cancel();
+                    upgradeTimer = null;
                 }
 
                 UpdateDialog.this.dismiss();
