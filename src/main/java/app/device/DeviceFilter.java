@@ -30,7 +30,7 @@ public class DeviceFilter {
         // name throws.
         for (int i = 0;i < CalibrationState.TOUCH_DEVICE_NAMES.length; i++) {
             if (productName.equals(CalibrationState.TOUCH_DEVICE_NAMES[i])) {
-                CalibrationState.setStep(CalibrationState.TOUCH_DEVICE_IDS[i]);
+                CalibrationState.setDeviceId(CalibrationState.TOUCH_DEVICE_IDS[i]);
                 CalibrationState.calibrating = false;
                 return true;
             }

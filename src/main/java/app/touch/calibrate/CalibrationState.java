@@ -8,22 +8,22 @@ import android.Manifest;
  */
 public class CalibrationState {
   public static final String[] PERMISSIONS;
-  public static byte[] bufferA = new byte[200];
-  public static byte[] bufferB = new byte[500];
-  public static byte[] frameBuffer;
+  public static byte[] firmwareHeader = new byte[200];
+  public static byte[] paramBuffer = new byte[500];
+  public static byte[] firmwareData;
   public static boolean calibrating = false;
-  public static int deviceIndex = -1;
+  public static int uartPort = -1;
   public static int deviceType = -1;
-  public static int activeIndex = -1;
-  public static int selectedIndex = -1;
-  public static int margin;
-  public static int nodeCount;
-  public static int offsetX;
-  public static int offsetY;
-  public static int scaleX;
-  public static int scaleY;
-  public static int startX;
-  public static int startY;
+  public static int touchStateRead = -1;
+  public static int touchDisabled = -1;
+  public static int xShownPairs;
+  public static int yShownPairs;
+  public static int agcLevel0;
+  public static int agcLevel1;
+  public static int agcLevel2;
+  public static int agcLevel3;
+  public static int agcLevel4;
+  public static int agcLevel5;
 
   public static int pageCount;
   public static int pageIndex;
@@ -33,13 +33,13 @@ public class CalibrationState {
   // which pairs the signal view lists: 0 all, 3 or 5 a thinned selection
   public static int pairFilter;
 
-  public static int timeoutMs = 110;
-  public static int touchX;
-  public static int touchY = -1;
+  public static int calibrationMargin = 110;
+  public static int uartPortCount;
+  public static int paramLength = -1;
   public static final String[] TOUCH_DEVICE_NAMES;
   public static final int[] TOUCH_DEVICE_IDS;
   public static int maxValue;
-  public static int rows;
+  public static int firmwareLength;
 
   static {
     // Parallel to TOUCH_DEVICE_NAMES. Both hold 37 entries, and index i in one matches index i in
@@ -58,19 +58,19 @@ public class CalibrationState {
     }; 
     // 640 * 480 = 307200 bytes, allocated once when the class loads.
     int frameSize = 640 * 480;
-    frameBuffer = new byte[frameSize];    
+    firmwareData = new byte[frameSize];    
     PERMISSIONS = new String[] {
       Manifest.permission.READ_EXTERNAL_STORAGE,
       Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
   }
 
-  public static int getStep() { return step; }
-  public static void setStep(int s) { step = s; }
+  public static int getDeviceId() { return deviceId; }
+  public static void setDeviceId(int s) { deviceId = s; }
   
-  public static int sampleIndex;
-  public static int sampleCount;
-  public static int step;
+  public static int screenWidth;
+  public static int screenHeight;
+  public static int deviceId;
   public static int lastStep;
 
   // Takes the largest of the six counts and derives how many pages of perPage items it needs

@@ -52,8 +52,8 @@ public class CalibrationRulesTest {
 
     @Test
     public void matrixMapsScreenToRawThroughThreeCorners() {
-        CalibrationState.sampleIndex = 1920;
-        CalibrationState.sampleCount = 1080;
+        CalibrationState.screenWidth = 1920;
+        CalibrationState.screenHeight = 1080;
         // raw = 2 * screen + (7, 9); choice 1 takes points 0, 2, 1 and choice 2 takes 2, 1, 3
         SparseArray<Point> screen = points(100, 0, 0, 0, 0, 100, 100, 100);
         SparseArray<Point> raw = points(207, 9, 7, 9, 7, 209, 207, 209);
@@ -71,21 +71,21 @@ public class CalibrationRulesTest {
 
     @Test
     public void portraitScreenReordersTheScreenPoints() {
-        CalibrationState.sampleIndex = 1080;
-        CalibrationState.sampleCount = 1920;
+        CalibrationState.screenWidth = 1080;
+        CalibrationState.screenHeight = 1920;
         SparseArray<Point> screen = points(0, 0, 0, 10, 10, 0, 10, 10);
 
         // points 0..3 are taken as 2, 0, 3, 1, so choice 1 (0, 2, 1) reads 2, 3, 0
         int[] bytes = ints(new TouchMatrix(points(5, 0, 0, 0, 0, 5, 5, 5), screen, 0).toBytes(1));
         assertArrayEquals(new int[]{10, 0, 10, 10, 0, 0}, Arrays.copyOf(bytes, 6));
-        CalibrationState.sampleIndex = 1920;
-        CalibrationState.sampleCount = 1080;
+        CalibrationState.screenWidth = 1920;
+        CalibrationState.screenHeight = 1080;
     }
 
     @Test
     public void eachCornerIsTheMeanOfItsFirstTenTouchFrames() {
-        CalibrationState.sampleIndex = 1920;
-        CalibrationState.sampleCount = 1080;
+        CalibrationState.screenWidth = 1920;
+        CalibrationState.screenHeight = 1080;
         CalibrationController controller = new CalibrationController(new CallbackHandler(RuntimeEnvironment.getApplication(), null));
         int[][] starts = {{100, 200}, {110, 3000}, {3500, 190}, {3600, 3100}};
         for (int[] start : starts) {

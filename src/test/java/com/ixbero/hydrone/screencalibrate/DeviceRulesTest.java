@@ -39,13 +39,13 @@ public class DeviceRulesTest {
     public void knownMakerNameSetsItsModelAndClearsCalibrating() {
         CalibrationState.calibrating = true;
         assertTrue(DeviceFilter.applyDeviceFix("Touchscreen middle size"));
-        assertEquals(2, CalibrationState.getStep());
+        assertEquals(2, CalibrationState.getDeviceId());
         assertFalse(CalibrationState.calibrating);
         assertTrue(DeviceFilter.applyDeviceFix("Touch DEV2F"));
-        assertEquals(47, CalibrationState.getStep());
+        assertEquals(47, CalibrationState.getDeviceId());
 
         assertFalse(DeviceFilter.applyDeviceFix("Some mouse"));
-        assertEquals(47, CalibrationState.getStep());
+        assertEquals(47, CalibrationState.getDeviceId());
     }
 
     @Test

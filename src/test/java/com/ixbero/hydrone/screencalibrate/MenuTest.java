@@ -41,8 +41,8 @@ public class MenuTest extends OnDevice {
 
     @Test
     public void menuShowsToolButtonsWithTouchModeHiddenAndStoresTheScreenSize() {
-        CalibrationState.sampleIndex = 0;
-        CalibrationState.sampleCount = 0;
+        CalibrationState.screenWidth = 0;
+        CalibrationState.screenHeight = 0;
         LaunchActivity menu = host.launch(LaunchActivity.class);
 
         for (int id : new int[]{R.id.btnMain, R.id.btnCornerCalibration, R.id.btnClear, R.id.btnSignal,
@@ -50,8 +50,8 @@ public class MenuTest extends OnDevice {
             assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
         }
         assertEquals(View.GONE, menu.findViewById(R.id.btnTouchMode).getVisibility());
-        assertEquals(1920, CalibrationState.sampleIndex);
-        assertEquals(1080, CalibrationState.sampleCount);
+        assertEquals(1920, CalibrationState.screenWidth);
+        assertEquals(1080, CalibrationState.screenHeight);
     }
 
     @Test
@@ -67,9 +67,9 @@ public class MenuTest extends OnDevice {
             assertTrue(menu.isDestroyed());
         }
         // corner calibration was last: its margin is 5, the four-point one 110
-        assertEquals(5, CalibrationState.timeoutMs);
+        assertEquals(5, CalibrationState.calibrationMargin);
         host.launch(LaunchActivity.class).findViewById(R.id.btnMain).performClick();
-        assertEquals(110, CalibrationState.timeoutMs);
+        assertEquals(110, CalibrationState.calibrationMargin);
     }
 
     @Test

@@ -47,13 +47,13 @@ public class SignalRulesTest extends OnDevice {
         // filter 5 keeps 21 of the 32: even ones of the first 16, the 16th and odd ones after, five at each end
         frame(11, 29, 21, 29, 18, 10, 18);
         assertTrue(text(R.id.tvPairInfo), text(R.id.tvPairInfo).contains("X:1(PCB)-18\r\n"));
-        assertEquals(21, CalibrationState.margin);
-        assertEquals(10, CalibrationState.nodeCount);
+        assertEquals(21, CalibrationState.xShownPairs);
+        assertEquals(10, CalibrationState.yShownPairs);
 
         // a full section matches filter 0, which keeps every pair
         frame(11, 40, 32, 40, 18, 10, 18);
         assertTrue(text(R.id.tvPairInfo), text(R.id.tvPairInfo).contains("X:1(PCB)-12\r\n"));
-        assertEquals(32, CalibrationState.margin);
+        assertEquals(32, CalibrationState.xShownPairs);
     }
 
     @Test
@@ -76,12 +76,12 @@ public class SignalRulesTest extends OnDevice {
     }
 
     private static void setAgc(int[] levels) {
-        CalibrationState.offsetX = levels[0];
-        CalibrationState.offsetY = levels[1];
-        CalibrationState.scaleX = levels[2];
-        CalibrationState.scaleY = levels[3];
-        CalibrationState.startX = levels[4];
-        CalibrationState.startY = levels[5];
+        CalibrationState.agcLevel0 = levels[0];
+        CalibrationState.agcLevel1 = levels[1];
+        CalibrationState.agcLevel2 = levels[2];
+        CalibrationState.agcLevel3 = levels[3];
+        CalibrationState.agcLevel4 = levels[4];
+        CalibrationState.agcLevel5 = levels[5];
     }
 
     @Test

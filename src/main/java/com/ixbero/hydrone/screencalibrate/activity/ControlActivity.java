@@ -31,7 +31,7 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
     Intent serviceIntent = null;
 
     private void resetTouchFlag() {
-        CalibrationState.activeIndex = -1;
+        CalibrationState.touchStateRead = -1;
     }
 
     /**
@@ -83,7 +83,7 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
                 finish();
                 break;
             }
-            // The box is hidden while the change is sent. selectedIndex holds 1 when checked and 0
+            // The box is hidden while the change is sent. touchDisabled holds 1 when checked and 0
             // otherwise, and it is set before the service restarts.
             case R.id.checkBox_disableTouch: {
                 disableTouchBox.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
                     disable = 0;
                     Log.e("触摸","不能禁用触摸");
                 }
-                CalibrationState.selectedIndex=disable;
+                CalibrationState.touchDisabled=disable;
                 startUsbService(6);
                 break;
             }
@@ -107,7 +107,7 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_control);
         initViews();
-        // Runs after initViews, so the service has already started when activeIndex is set to -1.
+        // Runs after initViews, so the service has already started when touchStateRead is set to -1.
         resetTouchFlag();
     }
 
@@ -125,23 +125,23 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
     }
 
     /**
-     * Every text event stops the service. One literal restores the checkbox from selectedIndex and
+     * Every text event stops the service. One literal restores the checkbox from touchDisabled and
      * shows it; another reports the new state.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(TextHolder textHolder) {
         if (textHolder.getText() == "初始化成功") {
             stopUsbService();
-            boolean status = (CalibrationState.selectedIndex == 1);
+            boolean status = (CalibrationState.touchDisabled == 1);
             disableTouchBox.setChecked(status);
             disableTouchBox.setVisibility(View.VISIBLE);
         } else {
             String text = textHolder.getText();
             stopUsbService();
             if (text == "修改禁用触摸成功") {
-                // A selectedIndex other than 0 or 1 sets no new text, so the dialog shows its
+                // A touchDisabled other than 0 or 1 sets no new text, so the dialog shows its
                 // previous texts.
-                int tog = CalibrationState.selectedIndex;
+                int tog = CalibrationState.touchDisabled;
                 if (tog == 0) {
                     calibrationDialog.setTexts(getString(R.string.warm_tip), getString(R.string.be_able_to_touch));
                     ToastUtil.showShortToast(this, getString(R.string.be_able_to_touch));

@@ -57,15 +57,15 @@ public class LaunchActivity extends PermissionActivity implements View.OnClickLi
     }
 
     /**
-     * Stores the real display size in pixels, system bars included: width goes into sampleIndex
-     * and height into sampleCount.
+     * Stores the real display size in pixels, system bars included: width goes into screenWidth
+     * and height into screenHeight.
      */
     public void readScreenSize() {
         Display display = getWindow().getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getRealSize(point);
-        CalibrationState.sampleIndex = point.x;
-        CalibrationState.sampleCount = point.y;
+        CalibrationState.screenWidth = point.x;
+        CalibrationState.screenHeight = point.y;
     }
 
     @Override
@@ -74,15 +74,15 @@ public class LaunchActivity extends PermissionActivity implements View.OnClickLi
             case R.id.llBack:
                 finish();
                 break;
-            // timeoutMs is static and set before MainActivity starts: 110 for this button, 5 for
+            // calibrationMargin is static and set before MainActivity starts: 110 for this button, 5 for
             // corner calibration.
             case R.id.btnMain:
-                CalibrationState.timeoutMs= 110;
+                CalibrationState.calibrationMargin= 110;
                 ActivityNavigator.startActivity(this, MainActivity.class);
                 finish();
                 break;
             case R.id.btnCornerCalibration:
-                CalibrationState.timeoutMs= 5;
+                CalibrationState.calibrationMargin= 5;
                 ActivityNavigator.startActivity(this, MainActivity.class);
                 finish();
                 break;

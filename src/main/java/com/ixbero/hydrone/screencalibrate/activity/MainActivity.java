@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
     private int statusBarHeight;
     private TipDialog warmTipDialog;
     private TipProcessDialog resultDialog;
-    private int margin = CalibrationState.timeoutMs;
+    private int margin = CalibrationState.calibrationMargin;
     private TouchView touchView;
     private MessageHandler handler = new MessageHandler(this);
 
@@ -95,10 +95,10 @@ public class MainActivity extends AppCompatActivity {
         Display display = getWindow().getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getRealSize(point);
-        // sampleIndex holds the full display width and sampleCount the height, including system
+        // screenWidth holds the full display width and screenHeight the height, including system
         // bars. Case 1002 divides by both, so this must run before it.
-        CalibrationState.sampleIndex = point.x;
-        CalibrationState.sampleCount = point.y;
+        CalibrationState.screenWidth = point.x;
+        CalibrationState.screenHeight = point.y;
     }
 
     @Override
@@ -216,27 +216,26 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 1002:
                         int midX, midY, offsetX, offsetY;
-                        // margin is copied from CalibrationState.timeoutMs when the activity is
+                        // margin is copied from CalibrationState.calibrationMargin when the activity is
                         // constructed. Later changes to that field are not seen here.
                         midX = midY = margin;
-                        int xLen = CalibrationState.sampleCount;
-                        int yLen = CalibrationState.sampleIndex;
+                        int height = CalibrationState.screenHeight;
+                        int width = CalibrationState.screenWidth;
                         // statusBarHeight is read in startCalibration before any 1002 message can
                         // be queued.
                         TouchPointTable touchPointTable = new TouchPointTable(0, statusBarHeight);
                         // The two calibration points per axis sit one margin in from each edge, so
                         // the step is the remaining span divided by DEFAULT_POINTS - 1. With
-                        // DEFAULT_POINTS below 2 this divides by zero. yLen holds the width and
-                        // xLen the height.
-                        offsetX = (yLen - midX * 2) / (DEFAULT_POINTS - 1);
-                        offsetY = (xLen - midY * 2) / (DEFAULT_POINTS - 1);
+                        // DEFAULT_POINTS below 2 this divides by zero.
+                        offsetX = (width - midX * 2) / (DEFAULT_POINTS - 1);
+                        offsetY = (height - midY * 2) / (DEFAULT_POINTS - 1);
                         for (int i = 0; i < DEFAULT_POINTS; i++) {
                             for (int j = 0; j < DEFAULT_POINTS; j++) {
                                 // The index runs across y first, so 0 and 1 share the left x and 2
                                 // and 3 the right x. Coordinates are scaled from pixels to
                                 // 0..4096. For example, a width of 1920 with margin 50 gives x
                                 // values 50*4096/1920 = 106 and 1870*4096/1920 = 3989.
-                                touchPointTable.putPoint(j + i * DEFAULT_POINTS, (int)((i * offsetX + midX) * 4096 / CalibrationState.sampleIndex), (int)((j * offsetY + midY) * 4096 / CalibrationState.sampleCount));
+                                touchPointTable.putPoint(j + i * DEFAULT_POINTS, (int)((i * offsetX + midX) * 4096 / CalibrationState.screenWidth), (int)((j * offsetY + midY) * 4096 / CalibrationState.screenHeight));
                             }
                         }
                         EventBus.getDefault().post(touchPointTable);

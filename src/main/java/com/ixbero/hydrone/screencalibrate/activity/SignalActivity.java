@@ -102,12 +102,12 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		txt += buildLabelsSimple(pairCnt0Pages);
 
 		// Only one warning is added. All six levels above 8 wins over all six above 7.
-		if (CalibrationState.offsetX > 8 && CalibrationState.offsetY > 8 && CalibrationState.scaleX > 8
-			&& CalibrationState.scaleY > 8 && CalibrationState.startX > 8 && CalibrationState.startY > 8)
+		if (CalibrationState.agcLevel0 > 8 && CalibrationState.agcLevel1 > 8 && CalibrationState.agcLevel2 > 8
+			&& CalibrationState.agcLevel3 > 8 && CalibrationState.agcLevel4 > 8 && CalibrationState.agcLevel5 > 8)
 		{
 			txt += getString(R.string.gain_too_high);
-		} else if (CalibrationState.offsetX > 7 && CalibrationState.offsetY > 7 && CalibrationState.scaleX > 7
-			&& CalibrationState.scaleY > 7 && CalibrationState.startX > 7 && CalibrationState.startY > 7)
+		} else if (CalibrationState.agcLevel0 > 7 && CalibrationState.agcLevel1 > 7 && CalibrationState.agcLevel2 > 7
+			&& CalibrationState.agcLevel3 > 7 && CalibrationState.agcLevel4 > 7 && CalibrationState.agcLevel5 > 7)
 		{
 			txt += getString(R.string.agc_over);
 		}
@@ -225,8 +225,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		if ((xValidPairs == boardCounts[1])
 			&& (yValidPairs == boardCounts[4]))
 		{
-			CalibrationState.margin = xValidPairs;
-			CalibrationState.nodeCount = yValidPairs;
+			CalibrationState.xShownPairs = xValidPairs;
+			CalibrationState.yShownPairs = yValidPairs;
 			return;
 		}
 
@@ -236,8 +236,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		if ((xValidPairs == boardCounts[1])
 			&& (yValidPairs == boardCounts[4]))
 		{
-			CalibrationState.margin = xValidPairs;
-			CalibrationState.nodeCount = yValidPairs;
+			CalibrationState.xShownPairs = xValidPairs;
+			CalibrationState.yShownPairs = yValidPairs;
 			return;
 		}
 
@@ -247,8 +247,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		if ((xValidPairs == boardCounts[1])
 			&& (yValidPairs == boardCounts[4]))
 		{
-			CalibrationState.margin = xValidPairs;
-			CalibrationState.nodeCount = yValidPairs;
+			CalibrationState.xShownPairs = xValidPairs;
+			CalibrationState.yShownPairs = yValidPairs;
 			return;
 		}
 
@@ -278,8 +278,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 
 		xValidPairs = boardCounts[1];
 		yValidPairs = boardCounts[4];
-		CalibrationState.margin = xValidPairs;
-		CalibrationState.nodeCount = yValidPairs;
+		CalibrationState.xShownPairs = xValidPairs;
+		CalibrationState.yShownPairs = yValidPairs;
 	}
 
 	public void readScreenSize()
@@ -288,8 +288,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		Point point = new Point();
 
 		d.getRealSize(point);
-		CalibrationState.sampleIndex = point.x;
-		CalibrationState.sampleCount = point.y;
+		CalibrationState.screenWidth = point.x;
+		CalibrationState.screenHeight = point.y;
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 
 		// The screen size must be read before setContentView because the layout is chosen by real
 		// width, which includes system decorations.
-		if (CalibrationState.sampleIndex >= 3840)
+		if (CalibrationState.screenWidth >= 3840)
 		{
 			setContentView(R.layout.activity_signal_3840_2160);
 		} else
@@ -770,8 +770,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		xPairsPerBoard = info.getKey();
 		yPairsPerBoard = info.getSerial();
 
-		CalibrationState.margin = 0;
-		CalibrationState.nodeCount = 0;
+		CalibrationState.xShownPairs = 0;
+		CalibrationState.yShownPairs = 0;
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

@@ -51,8 +51,8 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initReset() {
         CalibrationState.deviceType = -1;
-        CalibrationState.deviceIndex = -1;
-        CalibrationState.touchX = 0;
+        CalibrationState.uartPort = -1;
+        CalibrationState.uartPortCount = 0;
         selectPostion = 0;
         initPostion = 0;
     }
@@ -94,13 +94,13 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
     private void confirmSelection() {
         if (initPostion != selectPostion) {
             CalibrationState.maxValue = 1;
-            if (selectPortName.equals(getString(R.string.no_urat)) && selectPostion == CalibrationState.touchX) {
+            if (selectPortName.equals(getString(R.string.no_urat)) && selectPostion == CalibrationState.uartPortCount) {
 
-                CalibrationState.deviceIndex = 170;
+                CalibrationState.uartPort = 170;
             } else {
-                CalibrationState.deviceIndex = selectPostion;
+                CalibrationState.uartPort = selectPostion;
             }
-            Log.e("当前串口", String.valueOf(CalibrationState.deviceIndex));
+            Log.e("当前串口", String.valueOf(CalibrationState.uartPort));
             btnUratComfirm.setVisibility(View.GONE);
             startUsbService(8);
         }
@@ -168,10 +168,10 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
             String[] strRemoteDevices = event.getNames();
 
             List<String> data_list = new ArrayList<String>();
-            for (int i = 0; i < CalibrationState.touchX; i++) {
+            for (int i = 0; i < CalibrationState.uartPortCount; i++) {
                 data_list.add(strRemoteDevices[i]);
             }
-            data_list.add(CalibrationState.touchX, getString(R.string.no_urat));
+            data_list.add(CalibrationState.uartPortCount, getString(R.string.no_urat));
 
             // 数据适配器
             adapter = new ArrayAdapter<String>(UartActivity.this, android.R.layout.simple_spinner_item, data_list);
@@ -195,8 +195,8 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
             /*
              *初始选择位置所选串口，如果位置大于或等于串口数量，则选中“无串口”项
              */
-            if (portLimit >= CalibrationState.touchX) {
-                portLimit = CalibrationState.touchX;
+            if (portLimit >= CalibrationState.uartPortCount) {
+                portLimit = CalibrationState.uartPortCount;
             }
             spinner.setSelection(portLimit);
             initPostion = portLimit;

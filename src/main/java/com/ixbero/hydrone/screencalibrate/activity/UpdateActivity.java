@@ -288,8 +288,8 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
             return;
         }
         int chksum = 0;
-        CalibrationState.rows = rw;
-        System.arraycopy(updateDatas, 0, CalibrationState.frameBuffer, 0, CalibrationState.rows);
+        CalibrationState.firmwareLength = rw;
+        System.arraycopy(updateDatas, 0, CalibrationState.firmwareData, 0, CalibrationState.firmwareLength);
         for (int m = 1; m <= 99 * 2; m++) {
             chksum += updateDatas[m - 1] & 0xFF;
         }
@@ -321,7 +321,7 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
         }
         System.arraycopy(decodeBuf, (int) (pLn - 128), frameHeader, 0, 128);
         int ic;
-        switch (CalibrationState.getStep() & 0x7f) {
+        switch (CalibrationState.getDeviceId() & 0x7f) {
             case 0x02: {
                 ic = 0x2b50;
                 break;
@@ -381,9 +381,9 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
         frameHeader[126] = 0;
         frameHeader[127] = 0;
         rw -= 1028;
-        CalibrationState.rows = rw;
-        System.arraycopy(decodeBuf, 1024 - 128, CalibrationState.frameBuffer, 0, rw);
-        System.arraycopy(frameHeader, 0, CalibrationState.bufferA, 0, 128);
+        CalibrationState.firmwareLength = rw;
+        System.arraycopy(decodeBuf, 1024 - 128, CalibrationState.firmwareData, 0, rw);
+        System.arraycopy(frameHeader, 0, CalibrationState.firmwareHeader, 0, 128);
 
         startUsbService(3);
         this.setButtonsVisible(false);

@@ -59,20 +59,20 @@ public class FileListSync {
         state = 3;
         rb_offset = 0;
         rb_size = 0;
-        int num = CalibrationState.deviceIndex;
-        if (CalibrationState.touchY > 0) {
-            for (int i = 0; i < CalibrationState.touchY; i += 60) {
+        int num = CalibrationState.uartPort;
+        if (CalibrationState.paramLength > 0) {
+            for (int i = 0; i < CalibrationState.paramLength; i += 60) {
                 if (i < 60) {
-                    CalibrationState.bufferB[14] = (byte) (num & 0xff);
+                    CalibrationState.paramBuffer[14] = (byte) (num & 0xff);
                 }
-                if (CalibrationState.touchY - i >= 60) {
+                if (CalibrationState.paramLength - i >= 60) {
                     byte[] rb_buffer = new byte[60];
-                    System.arraycopy(CalibrationState.bufferB, i, rb_buffer, 0, 60);
+                    System.arraycopy(CalibrationState.paramBuffer, i, rb_buffer, 0, 60);
                     EventBus.getDefault().post(new SnapshotBytes(FrameCodec.encodeMaskedFrame(41,
-                            rb_buffer, CalibrationState.touchY - i == 60 ? false : true)));
+                            rb_buffer, CalibrationState.paramLength - i == 60 ? false : true)));
                 } else {
-                    byte[] rb_buffer = new byte[CalibrationState.touchY % 60];
-                    System.arraycopy(CalibrationState.bufferB, i, rb_buffer, 0, CalibrationState.touchY % 60);
+                    byte[] rb_buffer = new byte[CalibrationState.paramLength % 60];
+                    System.arraycopy(CalibrationState.paramBuffer, i, rb_buffer, 0, CalibrationState.paramLength % 60);
                     EventBus.getDefault().post(new SnapshotBytes(FrameCodec.encodeMaskedFrame(41, rb_buffer, false)));
                 }
             }
@@ -201,7 +201,7 @@ public class FileListSync {
             } else {
                 state = 2;
                 rb_offset = 0;
-                CalibrationState.touchX = flag;
+                CalibrationState.uartPortCount = flag;
                 EventBus.getDefault().post(new ImmutableBytes(
                         FrameCodec.encodeMaskedFrame(0x2a, new byte[0], false)));
                 return;
@@ -211,28 +211,28 @@ public class FileListSync {
         //=====================开始填充文件buffer===========//
         if (state == 2 || state == 4) {
             int temp_len = buffer.length;
-            if (temp_len > CalibrationState.bufferB.length - rb_offset) {
+            if (temp_len > CalibrationState.paramBuffer.length - rb_offset) {
                 rb_offset = 0;
                 return;
             }
-            System.arraycopy(buffer, 0, CalibrationState.bufferB, rb_offset, temp_len);
+            System.arraycopy(buffer, 0, CalibrationState.paramBuffer, rb_offset, temp_len);
             rb_offset += temp_len;
-            CalibrationState.touchY = rb_offset;
+            CalibrationState.paramLength = rb_offset;
             if (temp_len >= 60 && html_flag[0] == 0x01) {
                 return;
             }
-            if ((CalibrationState.bufferB[1] & 0xff) == 0xff &&
-                    (CalibrationState.bufferB[2] & 0xff) == 0xff &&
-                    (CalibrationState.bufferB[3] & 0xff) == 0xff &&
-                    (CalibrationState.bufferB[4] & 0xff) == 0xff) {  //如果长度ffffffff 则
+            if ((CalibrationState.paramBuffer[1] & 0xff) == 0xff &&
+                    (CalibrationState.paramBuffer[2] & 0xff) == 0xff &&
+                    (CalibrationState.paramBuffer[3] & 0xff) == 0xff &&
+                    (CalibrationState.paramBuffer[4] & 0xff) == 0xff) {  //如果长度ffffffff 则
                 rb_offset = 0;
-                CalibrationState.touchY = 0; // 长度为0
+                CalibrationState.paramLength = 0; // 长度为0
                 EventBus.getDefault().post(new ImmutableBytes(
                         FrameCodec.encodeMaskedFrame(0x2a, new byte[0], false)));
                 return;
             }
             if (state == 2) {
-                int num = CalibrationState.bufferB[14] & 0xff;
+                int num = CalibrationState.paramBuffer[14] & 0xff;
                 EventBus.getDefault().post(new NameList(1, num, this.gName));
                 state = -1;
             } else {

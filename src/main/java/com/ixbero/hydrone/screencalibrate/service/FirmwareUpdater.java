@@ -83,7 +83,7 @@ public class FirmwareUpdater {
                 chunkCount++;
                 if (type[0] == 0) {
                     // 将帧数据复制到缓冲区中
-                    System.arraycopy(CalibrationState.frameBuffer, 0, buffer, 15, 200);
+                    System.arraycopy(CalibrationState.firmwareData, 0, buffer, 15, 200);
                     // 创建每包大小
                     byte[] packet = new byte[60];
                     byte[] finalChunk = new byte[24];

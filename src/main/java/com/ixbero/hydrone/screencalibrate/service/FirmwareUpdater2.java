@@ -147,7 +147,7 @@ public class FirmwareUpdater2 {
     }
 
     private void sendData() {
-        int temp_len = CalibrationState.rows - rb_offset;
+        int temp_len = CalibrationState.firmwareLength - rb_offset;
         rb_size = 0;
         if (temp_len > 400) {
             for (int i = 0; i < 7; i++) {
@@ -159,10 +159,10 @@ public class FirmwareUpdater2 {
                 }
                 for (int j = 0; j < k; j++) {
                     if (k == 60) {
-                        buffer[j] = CalibrationState.frameBuffer[rb_offset + j];
+                        buffer[j] = CalibrationState.firmwareData[rb_offset + j];
                         mChecksum += (buffer[j] & 0xff);
                     } else if (k == 40) {
-                        end_buffer[j] = CalibrationState.frameBuffer[rb_offset + j];
+                        end_buffer[j] = CalibrationState.firmwareData[rb_offset + j];
                         mChecksum += (end_buffer[j] & 0xff);
                     }
                 }
@@ -195,10 +195,10 @@ public class FirmwareUpdater2 {
                 }
                 for (int j = 0; j < k; j++) {
                     if (k == 60) {
-                        buffer[j] = CalibrationState.frameBuffer[rb_offset + j];
+                        buffer[j] = CalibrationState.firmwareData[rb_offset + j];
                         mChecksum += (buffer[j] & 0xff);
                     } else {
-                        last_buffer[j] = CalibrationState.frameBuffer[rb_offset + j];
+                        last_buffer[j] = CalibrationState.firmwareData[rb_offset + j];
                         mChecksum += (last_buffer[j] & 0xff);
                     }
                 }
@@ -215,7 +215,7 @@ public class FirmwareUpdater2 {
     private void sendData2() {
         byte[] buffer = new byte[128 + 2];
 
-        System.arraycopy(CalibrationState.bufferA, 0, fBusinessBuffer, 0, 32);
+        System.arraycopy(CalibrationState.firmwareHeader, 0, fBusinessBuffer, 0, 32);
         for (int i = 0; i < 128; i++) {
             buffer[i] = (byte) ((fBusinessBuffer[i] & 0xff) ^ (xor0x57[i] & 0xff));
         }

@@ -102,17 +102,17 @@ public class FrameReceiver {
 
     private void storeParam(int idx, int value) {
         if (idx == 318) {
-            CalibrationState.offsetX = value;
+            CalibrationState.agcLevel0 = value;
         } else if (idx == 319) {
-            CalibrationState.offsetY = value;
+            CalibrationState.agcLevel1 = value;
         } else if (idx == 320) {
-            CalibrationState.scaleX = value;
+            CalibrationState.agcLevel2 = value;
         } else if (idx == 321) {
-            CalibrationState.scaleY = value;
+            CalibrationState.agcLevel3 = value;
         } else if (idx == 322) {
-            CalibrationState.startX = value;
+            CalibrationState.agcLevel4 = value;
         } else if (idx == 323) {
-            CalibrationState.startY = value;
+            CalibrationState.agcLevel5 = value;
         }
     }
 
@@ -212,9 +212,9 @@ public class FrameReceiver {
                     }
                     if (this.stage >= 6) {
                         this.stage = 0;
-                        int rows = CalibrationState.margin + 8;
-                        int cols = CalibrationState.nodeCount + 8;
-                        if (CalibrationState.margin > 0 && CalibrationState.nodeCount > 0 && (rows != this.sectionALen || CalibrationState.margin != this.sectionBLen || rows != this.sectionCLen || cols != this.sectionDLen || CalibrationState.nodeCount != this.sectionELen || cols != this.sectionFLen)) {
+                        int rows = CalibrationState.xShownPairs + 8;
+                        int cols = CalibrationState.yShownPairs + 8;
+                        if (CalibrationState.xShownPairs > 0 && CalibrationState.yShownPairs > 0 && (rows != this.sectionALen || CalibrationState.xShownPairs != this.sectionBLen || rows != this.sectionCLen || cols != this.sectionDLen || CalibrationState.yShownPairs != this.sectionELen || cols != this.sectionFLen)) {
                             clearRxBuffer();
                             return;
                         }
@@ -311,9 +311,9 @@ public class FrameReceiver {
                 }
                 if (this.stage >= 6) {
                     this.stage = 0;
-                    int rows = CalibrationState.margin + 8;
-                    int cols = CalibrationState.nodeCount + 8;
-                    if (CalibrationState.margin > 0 && CalibrationState.nodeCount > 0 && (rows != this.sectionALen || CalibrationState.margin != this.sectionBLen || rows != this.sectionCLen || cols != this.sectionDLen || CalibrationState.nodeCount != this.sectionELen || cols != this.sectionFLen)) {
+                    int rows = CalibrationState.xShownPairs + 8;
+                    int cols = CalibrationState.yShownPairs + 8;
+                    if (CalibrationState.xShownPairs > 0 && CalibrationState.yShownPairs > 0 && (rows != this.sectionALen || CalibrationState.xShownPairs != this.sectionBLen || rows != this.sectionCLen || cols != this.sectionDLen || CalibrationState.yShownPairs != this.sectionELen || cols != this.sectionFLen)) {
                         clearRxBuffer();
                         return;
                     }

@@ -58,22 +58,22 @@ public class TouchDisabler {
                 System.arraycopy(frame, 0, buffer, dataLength, frame.length);
                 dataLength += frame.length;
                 if (type[0] == 0) {
-                    // The first complete read only initialises the selection. selectedIndex
+                    // The first complete read only initialises the selection. touchDisabled
                     // becomes 1 when the first byte is 1..127, otherwise 0. The next complete read
                     // performs the write.
-                    if (CalibrationState.activeIndex == -1){
-                        CalibrationState.selectedIndex = (buffer[0] > 0 && buffer[0] != (byte) 0xFF ? 1 :0);
-                        CalibrationState.activeIndex = 0;
+                    if (CalibrationState.touchStateRead == -1){
+                        CalibrationState.touchDisabled = (buffer[0] > 0 && buffer[0] != (byte) 0xFF ? 1 :0);
+                        CalibrationState.touchStateRead = 0;
                         reset();
                         EventBus.getDefault().post(new TextHolder("\u521d\u59cb\u5316\u6210\u529f"));
                         return;
                     }
-                    if (CalibrationState.selectedIndex == -1) {
-                        CalibrationState.selectedIndex = 0;
+                    if (CalibrationState.touchDisabled == -1) {
+                        CalibrationState.touchDisabled = 0;
                     }
                     // The first byte is overwritten with the selection before the buffer is sent
                     // back.
-                    buffer[0] = (byte) (CalibrationState.selectedIndex);
+                    buffer[0] = (byte) (CalibrationState.touchDisabled);
                     byte[] packet = new byte[60];
                     byte[] finalChunk = new byte[24];
                     // Five 60-byte packets plus one of 24 bytes make 324 bytes, with the final one

@@ -25,9 +25,9 @@ public class TouchMatrix {
 
     public TouchMatrix(SparseArray<Point> rawPoints, SparseArray<Point> screenPoints, int index) {
         this.rawPoints = rawPoints;
-        // Screen points are reordered when sampleIndex < sampleCount or index != 0. Raw points are
+        // Screen points are reordered when screenWidth < screenHeight or index != 0. Raw points are
         // never reordered.
-        boolean finishedFineCalibration = CalibrationState.sampleIndex < CalibrationState.sampleCount;
+        boolean finishedFineCalibration = CalibrationState.screenWidth < CalibrationState.screenHeight;
         if (finishedFineCalibration || index != 0)
             reorderPoints(index, finishedFineCalibration, screenPoints);
         else

@@ -69,16 +69,16 @@ public class SignalView extends View {
         // The larger of the two values is taken as the width. For 1920×1080: scale 1.0, width
         // 1520, bottomMargin 16. For 1080 wide by 1920 high: scaleX 0.5625, width
         // (int)(0.5625*19*1080/24) = 480, bottomMargin 16.
-        if (CalibrationState.sampleIndex > CalibrationState.sampleCount) {
-            this.viewWidth = CalibrationState.sampleIndex;
-            this.viewHeight = CalibrationState.sampleCount;
+        if (CalibrationState.screenWidth > CalibrationState.screenHeight) {
+            this.viewWidth = CalibrationState.screenWidth;
+            this.viewHeight = CalibrationState.screenHeight;
             this.bottomMargin = (16 * this.viewHeight) / 1080;
             this.scaleX = this.viewWidth / 1920.0f;
             this.scaleY = this.viewHeight / 1080.0f;
             this.viewWidth = (int) (this.scaleX * 1520.0f);
         } else {
-            this.viewWidth = CalibrationState.sampleCount;
-            this.viewHeight = CalibrationState.sampleIndex;
+            this.viewWidth = CalibrationState.screenHeight;
+            this.viewHeight = CalibrationState.screenWidth;
             this.bottomMargin = (16 * this.viewHeight) / 1920;
             this.scaleX = this.viewWidth / 1920.0f;
             this.scaleY = this.viewHeight / 1080.0f;

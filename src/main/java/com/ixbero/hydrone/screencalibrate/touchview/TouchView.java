@@ -73,7 +73,7 @@ public class TouchView extends View {
                         // value, so the square shrinks to a point and grows again. Example:
                         // targetOffset 40, markerSize 15 gives a range of -25 to 24, starting from
                         // -35.
-                        if (CalibrationState.timeoutMs >= 20) {
+                        if (CalibrationState.calibrationMargin >= 20) {
                             if (TouchView.this.offset >= TouchView.this.targetOffset - TouchView.this.markerSize) {
                                 TouchView.this.offset = -(TouchView.this.targetOffset - TouchView.this.markerSize);
                             }
@@ -106,7 +106,7 @@ public class TouchView extends View {
         this.markerSize = 3;
         this.offset = -5;
         // Read once at construction; later changes to the value do not move the points.
-        this.targetOffset = CalibrationState.timeoutMs;
+        this.targetOffset = CalibrationState.calibrationMargin;
         this.lineWidth = 2;
         this.paint = new Paint();
         this.arrowLength = this.targetOffset;
@@ -191,7 +191,7 @@ public class TouchView extends View {
 
     private void initSizes() {
         // A value of 20 or more selects the larger marker and the wider pulse.
-        if (CalibrationState.timeoutMs < 20) {
+        if (CalibrationState.calibrationMargin < 20) {
             this.markerSize = 3;
             this.offset = -5;
         } else {
@@ -216,7 +216,7 @@ public class TouchView extends View {
         this.drawing = true;
         drawProgressBar(canvas);
         drawGridLines(canvas);
-        if (CalibrationState.timeoutMs >= 40) {
+        if (CalibrationState.calibrationMargin >= 40) {
             drawArrows(this.pointIndex, canvas);
         }
         drawIndicator(this.pointIndex, canvas);
