@@ -23,8 +23,8 @@ public class CalibrationController implements PacketQueue.Listener {
     private SparseArray<Point> points = new SparseArray<>();
     private int pointIndex = 0;
     private int sumX = 0, sumY = 0, frameCount = 0;
-    private Timer t1 = null;
-    private TimerTask r = null;
+    private Timer pollTimer = null;
+    private TimerTask pollTask = null;
     private boolean sampling = false;
 
     public CalibrationController(CallbackHandler handler) {
@@ -59,12 +59,12 @@ public class CalibrationController implements PacketQueue.Listener {
     }
 
     private void release() {
-        if (t1 != null)
-            t1.cancel();
-        if (r != null)
-            r.cancel();
-        t1 = null;
-        r = null;
+        if (pollTimer != null)
+            pollTimer.cancel();
+        if (pollTask != null)
+            pollTask.cancel();
+        pollTimer = null;
+        pollTask = null;
         sumX = sumY = 0;
     }
 
@@ -85,9 +85,9 @@ public class CalibrationController implements PacketQueue.Listener {
 
     public void startTimer() {
         sumX = sumY = 0;
-        if(t1==null){
-            t1 = new Timer();
-            r = new TimerTask() {
+        if(pollTimer==null){
+            pollTimer = new Timer();
+            pollTask = new TimerTask() {
                 @Override
                 public void run() {
                     EventBus.getDefault().post(
@@ -95,7 +95,7 @@ public class CalibrationController implements PacketQueue.Listener {
                                     new byte[]{}, false)));
                 }
             };
-            t1.schedule(r, new Date(), 100);
+            pollTimer.schedule(pollTask, new Date(), 100);
         }
     }
 

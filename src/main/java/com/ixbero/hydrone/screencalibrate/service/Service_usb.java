@@ -50,12 +50,12 @@ public class Service_usb extends Service implements PacketSender {
     private volatile boolean reading = true;            //  读取数据标识
     private int launchMode = 0;                //  启动模式
 
-    private CalibrationController idleSession;
-    private FrameReceiver calibrationSession;
-    private FirmwareUpdater2 rawSession;
-    private FirmwareUpdater updateSession;
-    private TouchDisabler disableTouchSession;// 修改禁用触摸
-    private FileListSync modeSession;
+    private CalibrationController calibrationController;
+    private FrameReceiver signalReceiver;
+    private FirmwareUpdater2 hwfUpdater;
+    private FirmwareUpdater uparUpdater;
+    private TouchDisabler touchDisabler;// 修改禁用触摸
+    private FileListSync uartSync;
 
     /**
      * One array is reused for every read, and that same instance is handed to every Buffer or
@@ -93,9 +93,9 @@ public class Service_usb extends Service implements PacketSender {
         }
     };
 
-    private void stopModeSession() {
-        if (modeSession != null) {
-            modeSession.sendStoredData(false);
+    private void writeUartPort() {
+        if (uartSync != null) {
+            uartSync.sendStoredData(false);
         }
     }
 
@@ -129,28 +129,28 @@ public class Service_usb extends Service implements PacketSender {
             } else if (launchMode == 0) {
 
                 startPolling();
-                idleSession.startTimer();
+                calibrationController.startTimer();
             } else if (launchMode == 2) {
                 startPolling();
-                calibrationSession.start();
+                signalReceiver.start();
             } else if (launchMode == 6) {
                 //修改禁用触摸
                 startPolling();
-                disableTouchSession.begin();
+                touchDisabler.begin();
             }else if (launchMode == 3) {
                 startPolling();
-                startRawSession();
+                startHwfUpdate();
                 broadcast = true;
             } else if (launchMode == 5) {
                 startPolling();
-                startUpdateSession();
+                startUparUpdate();
                broadcast = true;
             } else if (launchMode == 7) {
 
                 startPolling();
             } else if (launchMode == 8) {
                 startPolling();
-                stopModeSession();
+                writeUartPort();
                 broadcast = true;
             }
             if (!broadcast) {
@@ -162,16 +162,16 @@ public class Service_usb extends Service implements PacketSender {
         }
     }
 
-    private void startRawSession() {
+    private void startHwfUpdate() {
         // This does nothing unless onStartCommand created the session for mode 3.
-        if (launchMode == 3 && rawSession != null) {
-            rawSession.requestStart();
+        if (launchMode == 3 && hwfUpdater != null) {
+            hwfUpdater.requestStart();
         }
     }
 
-    private void startUpdateSession() {
-        if (launchMode == 5 && updateSession!= null) {
-            updateSession.start();
+    private void startUparUpdate() {
+        if (launchMode == 5 && uparUpdater!= null) {
+            uparUpdater.start();
         }
     }
 
@@ -266,9 +266,9 @@ public class Service_usb extends Service implements PacketSender {
         if (!deviceList.isEmpty()) {
             // On API 21 and later devices are filtered by manufacturer name, and a null name is
             // skipped. Older versions filter by vendor and product id.
-            boolean calculateRecursively = Build.VERSION.SDK_INT >= 21;
+            boolean filterByManufacturer = Build.VERSION.SDK_INT >= 21;
             for (UsbDevice device : deviceList.values()) {
-                if (calculateRecursively) {
+                if (filterByManufacturer) {
                     if (device.getManufacturerName() == null || !DeviceFilter.applyDeviceFix(device.getManufacturerName())) {
                         continue;
                     }
@@ -332,33 +332,33 @@ public class Service_usb extends Service implements PacketSender {
         outEndpoint = null;
 
         EventBus.getDefault().unregister(this);
-        // Cleanup mirrors the mode table in onStartCommand. Mode 6 also stops a modeSession left
+        // Cleanup mirrors the mode table in onStartCommand. Mode 6 also stops a uartSync left
         // from an earlier mode 7 or 8 start.
         if (launchMode == 0 || launchMode == 1) {
             // a restart with a null intent created no session
-            if (idleSession != null) {
-                idleSession.destroy();
+            if (calibrationController != null) {
+                calibrationController.destroy();
             }
-            idleSession = null;
+            calibrationController = null;
         } else if (launchMode == 2) {
-            calibrationSession.stop();
-            calibrationSession = null;
+            signalReceiver.stop();
+            signalReceiver = null;
         } else if (launchMode == 3) {
-            rawSession.unregister();
-            rawSession = null;
+            hwfUpdater.unregister();
+            hwfUpdater = null;
         } else if (launchMode == 5) {
-            updateSession.release();
-            updateSession = null;
+            uparUpdater.release();
+            uparUpdater = null;
         } else if (launchMode == 6) {
-            if (modeSession != null) {
-                modeSession.stopTimer();
+            if (uartSync != null) {
+                uartSync.stopTimer();
             }
-            disableTouchSession.release();
-            disableTouchSession = null;
+            touchDisabler.release();
+            touchDisabler = null;
         } else if (launchMode == 7 || launchMode == 8) {
-            modeSession.stopTimer();
-            modeSession.release();
-            modeSession = null;
+            uartSync.stopTimer();
+            uartSync.release();
+            uartSync = null;
         }
         //取消授权广播注册
         if (permissionReceiver != null) {
@@ -408,19 +408,19 @@ public class Service_usb extends Service implements PacketSender {
             // sendStoredData(false) after connecting.
             launchMode = intent.getIntExtra("launch_mode", 0);
             if (launchMode == 0 || launchMode==1) {
-                idleSession = new CalibrationController(handler);
+                calibrationController = new CalibrationController(handler);
             } else if (launchMode == 2) {
-                calibrationSession = new FrameReceiver(handler);
+                signalReceiver = new FrameReceiver(handler);
             } else if (launchMode == 3) {
-                rawSession = new FirmwareUpdater2(handler);
+                hwfUpdater = new FirmwareUpdater2(handler);
             } else if (launchMode == 5) {
-                updateSession = new FirmwareUpdater(handler);
+                uparUpdater = new FirmwareUpdater(handler);
             } else if (launchMode == 6) {
-                disableTouchSession = new TouchDisabler(handler);
+                touchDisabler = new TouchDisabler(handler);
             } else if (launchMode == 7) {
-                modeSession = new FileListSync(handler);
+                uartSync = new FileListSync(handler);
             } else if (launchMode == 8) {
-                modeSession = new FileListSync(handler);
+                uartSync = new FileListSync(handler);
             }
         }
         EventBus.getDefault().post(new PageNumber(launchMode));
