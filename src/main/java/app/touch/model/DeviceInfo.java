@@ -1,47 +1,49 @@
 package app.touch.model;
 
 public class DeviceInfo {
-    private int version;
-    private String name;
-    private byte[] key = new byte[24];
-    private byte[] serial = new byte[15];
-    private byte type;
-    private byte flags;
+    private int pairFilter;
+    private String agcLevels;
+    private byte[] xPairsPerBoard = new byte[24];
+    private byte[] yPairsPerBoard = new byte[15];
+    private byte xBoardCount;
+    private byte yBoardCount;
 
     /**
-     * key and serial are kept as passed, replacing the 24- and 15-byte defaults. Their length is
-     * therefore whatever the caller supplies, and the arrays are shared, not copied.
+     * xPairsPerBoard and yPairsPerBoard are kept as passed, replacing the 24- and 15-byte
+     * defaults. Their length is therefore whatever the caller supplies, and the arrays are shared,
+     * not copied.
      */
-    public DeviceInfo(String name, int version, byte type, byte flags, byte[] key, byte[] serial) {
-        this.name = name;
-        this.version = version;
-        this.type = type;
-        this.flags = flags;
-        this.key = key;
-        this.serial = serial;
+    public DeviceInfo(String agcLevels, int pairFilter, byte xBoardCount, byte yBoardCount,
+                      byte[] xPairsPerBoard, byte[] yPairsPerBoard) {
+        this.agcLevels = agcLevels;
+        this.pairFilter = pairFilter;
+        this.xBoardCount = xBoardCount;
+        this.yBoardCount = yBoardCount;
+        this.xPairsPerBoard = xPairsPerBoard;
+        this.yPairsPerBoard = yPairsPerBoard;
     }
 
-    public byte[] getSerial() {
-        return this.serial;
+    public byte[] getYPairsPerBoard() {
+        return this.yPairsPerBoard;
     }
 
-    public String getName() {
-        return this.name;
+    public String getAgcLevels() {
+        return this.agcLevels;
     }
 
-    public int getVersion() {
-        return this.version;
+    public int getPairFilter() {
+        return this.pairFilter;
     }
 
-    public byte getType() {
-        return this.type;
+    public byte getXBoardCount() {
+        return this.xBoardCount;
     }
 
-    public byte[] getKey() {
-        return this.key;
+    public byte[] getXPairsPerBoard() {
+        return this.xPairsPerBoard;
     }
 
-    public byte getFlags() {
-        return this.flags;
+    public byte getYBoardCount() {
+        return this.yBoardCount;
     }
 }

@@ -756,19 +756,18 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(DeviceInfo info)
 	{
-		agcInfoView.setText(info.getName());
-		info.getVersion();
+		agcInfoView.setText(info.getAgcLevels());
 		// This filter holds only until the board counts change, when updateBoardSelection replaces
 		// it.
-		CalibrationState.pairFilter = info.getVersion();
+		CalibrationState.pairFilter = info.getPairFilter();
 
-		xBoardCount = info.getType();
-		yBoardCount = info.getFlags();
+		xBoardCount = info.getXBoardCount();
+		yBoardCount = info.getYBoardCount();
 
 		// The per-board arrays are taken from the event as they are; rebuildPairLists caps the
 		// board counts at 24 and 15.
-		xPairsPerBoard = info.getKey();
-		yPairsPerBoard = info.getSerial();
+		xPairsPerBoard = info.getXPairsPerBoard();
+		yPairsPerBoard = info.getYPairsPerBoard();
 
 		CalibrationState.xShownPairs = 0;
 		CalibrationState.yShownPairs = 0;

@@ -156,44 +156,44 @@ public class FrameReceiver {
                         if (temp4.length() == 1) {
                             temp4 = new StringBuilder().insert(0, 0).append(temp4).toString();
                         }
-                        long value = Long.parseLong(new StringBuilder().append(temp4).append(temp3).append(temp2).append(temp).toString(), 16);
+                        long hardwareVersion = Long.parseLong(new StringBuilder().append(temp4).append(temp3).append(temp2).append(temp).toString(), 16);
                         int boardType = (int) (this.rxBuffer[40] & 0xff);
-                        int point_count_x = (int) (this.rxBuffer[44] & 0xff);
-                        int point_count_y = (int) (this.rxBuffer[48] & 0xff);
+                        int xBoardCount = (int) (this.rxBuffer[44] & 0xff);
+                        int yBoardCount = (int) (this.rxBuffer[48] & 0xff);
                         // little-endian words from bytes 52..55 and 56..59
-                        int firstWord = (this.rxBuffer[52] & 0xff) | (this.rxBuffer[53] & 0xff) << 8 | (this.rxBuffer[54] & 0xff) << 16 | (this.rxBuffer[55] & 0xff) << 24;
-                        int secondWordPart = (this.rxBuffer[56] & 0xff) | (this.rxBuffer[57] & 0xff) << 8 | (this.rxBuffer[58] & 0xff) << 16;
-                        int secondWord = (this.rxBuffer[59] & 0xff) << 24 | secondWordPart;
-                        int[] refXPoints = new int[20];
-                        int[] refYPoints = new int[20];
+                        int xPairCount = (this.rxBuffer[52] & 0xff) | (this.rxBuffer[53] & 0xff) << 8 | (this.rxBuffer[54] & 0xff) << 16 | (this.rxBuffer[55] & 0xff) << 24;
+                        int yPairCountLow = (this.rxBuffer[56] & 0xff) | (this.rxBuffer[57] & 0xff) << 8 | (this.rxBuffer[58] & 0xff) << 16;
+                        int yPairCount = (this.rxBuffer[59] & 0xff) << 24 | yPairCountLow;
+                        int[] xBoardSizes = new int[20];
+                        int[] yBoardSizes = new int[20];
                         int index1 = 0;
-                        for (int i = 0; i < Math.min(point_count_x, refXPoints.length); i++) {
-                            refXPoints[i] = (int) (this.rxBuffer[i + 60] & 0xff);
+                        for (int i = 0; i < Math.min(xBoardCount, xBoardSizes.length); i++) {
+                            xBoardSizes[i] = (int) (this.rxBuffer[i + 60] & 0xff);
                         }
-                        while (index1 < Math.min(point_count_y, refYPoints.length)) {
-                            refYPoints[index1] = (int) (this.rxBuffer[index1 + 80] & 0xff);
+                        while (index1 < Math.min(yBoardCount, yBoardSizes.length)) {
+                            yBoardSizes[index1] = (int) (this.rxBuffer[index1 + 80] & 0xff);
                             index1++;
                         }
-                        EventBus.getDefault().post(new CalibrationInfoEvent(boardType, point_count_x, point_count_y, firstWord, secondWord, refXPoints, refYPoints, value));
+                        EventBus.getDefault().post(new CalibrationInfoEvent(boardType, xBoardCount, yBoardCount, xPairCount, yPairCount, xBoardSizes, yBoardSizes, hardwareVersion));
                         this.state = 1;
                     }
                 } else if (this.state == 1) {
                     if (this.rxLength == 324) {
-                        String infoStr = "";
+                        String agcLevels = "";
 
                         for (int i = 318; i < 324; i++) {
-                            infoStr = new StringBuilder().append(infoStr).append(Integer.toString(this.rxBuffer[i] & 0xff)).append(" ").toString();
+                            agcLevels = new StringBuilder().append(agcLevels).append(Integer.toString(this.rxBuffer[i] & 0xff)).append(" ").toString();
                             storeParam(i, (int) (this.rxBuffer[i] & 0xff));
                         }
-                        int tag_hori = (int) (this.rxBuffer[17] & 0xff);
-                        byte order = this.rxBuffer[20];
-                        byte tag_inch = this.rxBuffer[21];
-                        byte[] firmwareVersion = new byte[24];
-                        byte[] tag_size = new byte[10];
-                        System.arraycopy(this.rxBuffer, 22, firmwareVersion, 0, 15);
-                        System.arraycopy(this.rxBuffer, 202, firmwareVersion, 15, 9);
-                        System.arraycopy(this.rxBuffer, 37, tag_size, 0, 10);
-                        EventBus.getDefault().post(new DeviceInfo(infoStr, tag_hori, order, tag_inch, firmwareVersion, tag_size));
+                        int pairFilter = (int) (this.rxBuffer[17] & 0xff);
+                        byte xBoardCount = this.rxBuffer[20];
+                        byte yBoardCount = this.rxBuffer[21];
+                        byte[] xPairsPerBoard = new byte[24];
+                        byte[] yPairsPerBoard = new byte[10];
+                        System.arraycopy(this.rxBuffer, 22, xPairsPerBoard, 0, 15);
+                        System.arraycopy(this.rxBuffer, 202, xPairsPerBoard, 15, 9);
+                        System.arraycopy(this.rxBuffer, 37, yPairsPerBoard, 0, 10);
+                        EventBus.getDefault().post(new DeviceInfo(agcLevels, pairFilter, xBoardCount, yBoardCount, xPairsPerBoard, yPairsPerBoard));
                         this.state = 2;
                     }
                 } else if (this.state == 2) {
@@ -212,9 +212,9 @@ public class FrameReceiver {
                     }
                     if (this.stage >= 6) {
                         this.stage = 0;
-                        int rows = CalibrationState.xShownPairs + 8;
-                        int cols = CalibrationState.yShownPairs + 8;
-                        if (CalibrationState.xShownPairs > 0 && CalibrationState.yShownPairs > 0 && (rows != this.sectionALen || CalibrationState.xShownPairs != this.sectionBLen || rows != this.sectionCLen || cols != this.sectionDLen || CalibrationState.yShownPairs != this.sectionELen || cols != this.sectionFLen)) {
+                        int xSectionLength = CalibrationState.xShownPairs + 8;
+                        int ySectionLength = CalibrationState.yShownPairs + 8;
+                        if (CalibrationState.xShownPairs > 0 && CalibrationState.yShownPairs > 0 && (xSectionLength != this.sectionALen || CalibrationState.xShownPairs != this.sectionBLen || xSectionLength != this.sectionCLen || ySectionLength != this.sectionDLen || CalibrationState.yShownPairs != this.sectionELen || ySectionLength != this.sectionFLen)) {
                             clearRxBuffer();
                             return;
                         }
@@ -257,42 +257,42 @@ public class FrameReceiver {
                     if (temp4.length() == 1) {
                         temp4 = new StringBuilder().insert(0, 0).append(temp4).toString();
                     }
-                    long value = Long.parseLong(new StringBuilder().append(temp4).append(temp3).append(temp2).append(temp).toString(), 16);
+                    long hardwareVersion = Long.parseLong(new StringBuilder().append(temp4).append(temp3).append(temp2).append(temp).toString(), 16);
                     int num_panels = (int) (this.rxBuffer[40] & 0xff);
-                    int total_x = (int) (this.rxBuffer[44] & 0xff);
-                    int total_y = (int) (this.rxBuffer[48] & 0xff);
+                    int xBoardCount = (int) (this.rxBuffer[44] & 0xff);
+                    int yBoardCount = (int) (this.rxBuffer[48] & 0xff);
                     // little-endian words from bytes 52..55 and 56..59
-                    int firstWord = (this.rxBuffer[52] & 0xff) | (this.rxBuffer[53] & 0xff) << 8 | (this.rxBuffer[54] & 0xff) << 16 | (this.rxBuffer[55] & 0xff) << 24;
-                    int secondWordPart = (this.rxBuffer[56] & 0xff) | (this.rxBuffer[57] & 0xff) << 8 | (this.rxBuffer[58] & 0xff) << 16;
-                    int secondWord = (this.rxBuffer[59] & 0xff) << 24 | secondWordPart;
-                    int[] protocol_type = new int[20];
-                    int[] sel_board_cnt = new int[20];
-                    for (int i = 0; i < Math.min(total_x, protocol_type.length); i++) {
-                        protocol_type[i] = (int) (this.rxBuffer[i + 60] & 0xff);
+                    int xPairCount = (this.rxBuffer[52] & 0xff) | (this.rxBuffer[53] & 0xff) << 8 | (this.rxBuffer[54] & 0xff) << 16 | (this.rxBuffer[55] & 0xff) << 24;
+                    int yPairCountLow = (this.rxBuffer[56] & 0xff) | (this.rxBuffer[57] & 0xff) << 8 | (this.rxBuffer[58] & 0xff) << 16;
+                    int yPairCount = (this.rxBuffer[59] & 0xff) << 24 | yPairCountLow;
+                    int[] xBoardSizes = new int[20];
+                    int[] yBoardSizes = new int[20];
+                    for (int i = 0; i < Math.min(xBoardCount, xBoardSizes.length); i++) {
+                        xBoardSizes[i] = (int) (this.rxBuffer[i + 60] & 0xff);
                     }
-                    for (int j = 0; j < Math.min(total_y, sel_board_cnt.length); j++) {
-                        sel_board_cnt[j] = (int) (this.rxBuffer[j + 80] & 0xff);
+                    for (int j = 0; j < Math.min(yBoardCount, yBoardSizes.length); j++) {
+                        yBoardSizes[j] = (int) (this.rxBuffer[j + 80] & 0xff);
                     }
-                    EventBus.getDefault().post(new CalibrationInfoEvent(num_panels, total_x, total_y, firstWord, secondWord, protocol_type, sel_board_cnt, value));
+                    EventBus.getDefault().post(new CalibrationInfoEvent(num_panels, xBoardCount, yBoardCount, xPairCount, yPairCount, xBoardSizes, yBoardSizes, hardwareVersion));
                     this.state = 1;
                 }
             } else if (this.state == 1) {
                 if (this.rxLength == 324) {
-                    String infoStr = "";
+                    String agcLevels = "";
 
                     for (int i = 318; i < 324; i++) {
-                        infoStr = new StringBuilder().append(infoStr).append(Integer.toString(this.rxBuffer[i] & 0xff)).append(" ").toString();
+                        agcLevels = new StringBuilder().append(agcLevels).append(Integer.toString(this.rxBuffer[i] & 0xff)).append(" ").toString();
                         storeParam(i, (int) (this.rxBuffer[i] & 0xff));
                     }
-                    int tag_hori = (int) (this.rxBuffer[17] & 0xff);
-                    byte order = this.rxBuffer[20];
-                    byte tag_inch = this.rxBuffer[21];
-                    byte[] firmwareVersion = new byte[24];
-                    byte[] tag_size = new byte[10];
-                    System.arraycopy(this.rxBuffer, 22, firmwareVersion, 0, 15);
-                    System.arraycopy(this.rxBuffer, 202, firmwareVersion, 15, 9);
-                    System.arraycopy(this.rxBuffer, 37, tag_size, 0, 10);
-                    EventBus.getDefault().post(new DeviceInfo(infoStr, tag_hori, order, tag_inch, firmwareVersion, tag_size));
+                    int pairFilter = (int) (this.rxBuffer[17] & 0xff);
+                    byte xBoardCount = this.rxBuffer[20];
+                    byte yBoardCount = this.rxBuffer[21];
+                    byte[] xPairsPerBoard = new byte[24];
+                    byte[] yPairsPerBoard = new byte[10];
+                    System.arraycopy(this.rxBuffer, 22, xPairsPerBoard, 0, 15);
+                    System.arraycopy(this.rxBuffer, 202, xPairsPerBoard, 15, 9);
+                    System.arraycopy(this.rxBuffer, 37, yPairsPerBoard, 0, 10);
+                    EventBus.getDefault().post(new DeviceInfo(agcLevels, pairFilter, xBoardCount, yBoardCount, xPairsPerBoard, yPairsPerBoard));
                     this.state = 2;
                 }
             } else if (this.state == 2) {
@@ -311,9 +311,9 @@ public class FrameReceiver {
                 }
                 if (this.stage >= 6) {
                     this.stage = 0;
-                    int rows = CalibrationState.xShownPairs + 8;
-                    int cols = CalibrationState.yShownPairs + 8;
-                    if (CalibrationState.xShownPairs > 0 && CalibrationState.yShownPairs > 0 && (rows != this.sectionALen || CalibrationState.xShownPairs != this.sectionBLen || rows != this.sectionCLen || cols != this.sectionDLen || CalibrationState.yShownPairs != this.sectionELen || cols != this.sectionFLen)) {
+                    int xSectionLength = CalibrationState.xShownPairs + 8;
+                    int ySectionLength = CalibrationState.yShownPairs + 8;
+                    if (CalibrationState.xShownPairs > 0 && CalibrationState.yShownPairs > 0 && (xSectionLength != this.sectionALen || CalibrationState.xShownPairs != this.sectionBLen || xSectionLength != this.sectionCLen || ySectionLength != this.sectionDLen || CalibrationState.yShownPairs != this.sectionELen || ySectionLength != this.sectionFLen)) {
                         clearRxBuffer();
                         return;
                     }
