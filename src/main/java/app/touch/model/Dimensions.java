@@ -1,22 +1,22 @@
 package app.touch.model;
 
 public class Dimensions {
-    private int height = 0;
-    private int width = 0;
+    private int value = 0;
+    private int code = 0;
 
     /**
-     * Arguments come width first, then height.
+     * Arguments come code first, then value.
      */
-    public Dimensions(int width, int height) {
-        this.width = width;
-        this.height = height;
+    public Dimensions(int code, int value) {
+        this.code = code;
+        this.value = value;
     }
 
-    public int getHeight() {
-        return this.height;
+    public int getValue() {
+        return this.value;
     }
 
-    public int getWidth() {
-        return this.width;
+    public int getCode() {
+        return this.code;
     }
 }

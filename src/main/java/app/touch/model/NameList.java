@@ -2,24 +2,24 @@ package app.touch.model;
 
 public class NameList {
     private String[] names;
-    private int count;
-    private int limit;
+    private int code;
+    private int currentPort;
 
-    public NameList(int count, int limit, String[] names) {
-        // The 64-slot array is replaced by the caller's array, which is kept uncopied. count and
-        // limit are not checked against its length.
+    public NameList(int code, int currentPort, String[] names) {
+        // The 64-slot array is replaced by the caller's array, which is kept uncopied. code and
+        // currentPort are not checked against its length.
         this.names = new String[64];
-        this.count = count;
-        this.limit = limit;
+        this.code = code;
+        this.currentPort = currentPort;
         this.names = names;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getCode() {
+        return this.code;
     }
 
-    public int getLimit() {
-        return this.limit;
+    public int getCurrentPort() {
+        return this.currentPort;
     }
 
     public String[] getNames() {

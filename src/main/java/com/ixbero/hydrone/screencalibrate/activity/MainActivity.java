@@ -143,12 +143,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Dimensions dimensions) {
-        if (dimensions.getWidth() == 10) {
+        if (dimensions.getCode() == 10) {
             touchView.resetProgress();
-        } else if (dimensions.getWidth() == 11) { //Receiving touch point
+        } else if (dimensions.getCode() == 11) { //Receiving touch point
             touchView.resetProgress();
-            touchView.setPoint(dimensions.getHeight());
-        } else if (dimensions.getWidth() == 13) { //Calibrate completed
+            touchView.setPoint(dimensions.getValue());
+        } else if (dimensions.getCode() == 13) { //Calibrate completed
             touchView.stopTimer();
             // The table is built on a later pass of the handler, after this event returns and the
             // timer is already stopped.

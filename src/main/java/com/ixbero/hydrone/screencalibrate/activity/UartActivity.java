@@ -162,9 +162,9 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(NameList event) {
-        if (event.getCount() == 1) {    //串口设备列表
+        if (event.getCode() == 1) {    //串口设备列表
             CalibrationState.maxValue = 1;
-            int portLimit = event.getLimit();
+            int portLimit = event.getCurrentPort();
             String[] strRemoteDevices = event.getNames();
 
             List<String> data_list = new ArrayList<String>();
@@ -204,12 +204,12 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
 
             btnUratComfirm.setVisibility(View.VISIBLE);
 
-        } else if (event.getCount() == 2) {
+        } else if (event.getCode() == 2) {
             btnUratComfirm.setVisibility(View.VISIBLE);
             ToastUtil.showShortToast(getApplicationContext(), getString(R.string.set_success));
             initPostion = selectPostion;
 
-        } else if (event.getCount() == 3) {
+        } else if (event.getCode() == 3) {
             stopUsbService();
             tipDialog.dismiss();
             tipDialog.setContent(getString(R.string.time_out), getString(R.string.on_failure), index_ok);

@@ -109,13 +109,13 @@ public class CalibrationController implements PacketQueue.Listener {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventBackgroundThread(Dimensions dimension) {
-        if (dimension.getWidth() == 12) {
+        if (dimension.getCode() == 12) {
             pointIndex = 0;
             frameCount = 0;
             sampling = false;
             points.clear();
             release();
-        } else if (dimension.getWidth() == 14) {
+        } else if (dimension.getCode() == 14) {
             pointIndex = 0;
             frameCount = 0;
             sampling = false;
