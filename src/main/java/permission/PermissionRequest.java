@@ -42,14 +42,14 @@ public class PermissionRequest {
 
     @TargetApi(Build.VERSION_CODES.M)
     public void request() {
-        requestPermissions2(host, requestCode, permissions);
+        requestPermissions(host, requestCode, permissions);
     }
 
     /**
      * Below API 23 there is no runtime prompt, so invokeAnnotatedMethod runs directly.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private static void requestPermissions2(Object host, int requestCode, String[] permissions) {
+    private static void requestPermissions(Object host, int requestCode, String[] permissions) {
         //Determine whether the version is lower than 23
         if (!PermissionUtils.isAtLeastMarshmallow()) {
             invokeAnnotatedMethod(host, requestCode);

@@ -25,7 +25,7 @@ public class DeviceFilter {
      * Looks the name up in the known device names; on a match applies the matching id
      * and clears the calibrating flag.
      */
-    public static boolean applyDeviceFix(String productName) {
+    public static boolean matchKnownDevice(String productName) {
         // The first matching name wins, so a repeated name later in the list is never used. A null
         // name throws.
         for (int i = 0;i < CalibrationState.TOUCH_DEVICE_NAMES.length; i++) {

@@ -38,13 +38,13 @@ public class DeviceRulesTest {
     @Test
     public void knownMakerNameSetsItsModelAndClearsCalibrating() {
         CalibrationState.calibrating = true;
-        assertTrue(DeviceFilter.applyDeviceFix("Touchscreen middle size"));
+        assertTrue(DeviceFilter.matchKnownDevice("Touchscreen middle size"));
         assertEquals(2, CalibrationState.getDeviceId());
         assertFalse(CalibrationState.calibrating);
-        assertTrue(DeviceFilter.applyDeviceFix("Touch DEV2F"));
+        assertTrue(DeviceFilter.matchKnownDevice("Touch DEV2F"));
         assertEquals(47, CalibrationState.getDeviceId());
 
-        assertFalse(DeviceFilter.applyDeviceFix("Some mouse"));
+        assertFalse(DeviceFilter.matchKnownDevice("Some mouse"));
         assertEquals(47, CalibrationState.getDeviceId());
     }
 

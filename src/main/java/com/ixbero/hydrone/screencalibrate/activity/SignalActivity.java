@@ -669,7 +669,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 	/**
 	 * Returns 1 to show the pair and 0 to hide it. Filter 0 shows every pair.
 	 */
-	int shouldShowPair(int pair, int pairAtBorad, int axis)
+	int shouldShowPair(int pair, int pairOnBoard, int axis)
 	{
 		if (CalibrationState.pairFilter == 0)
 		{
@@ -706,8 +706,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		// Other filters split each board into groups of 16. Even groups keep even positions; odd
 		// groups keep position 0 and odd positions. Position 17 (group 1, index 1) is kept, but 18
 		// is not.
-		int group = pairAtBorad / 16;
-		int idx = pairAtBorad % 16;
+		int group = pairOnBoard / 16;
+		int idx = pairOnBoard % 16;
 
 		if (group % 2 == 1)
 		{

@@ -33,7 +33,7 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
     private Button btnUratQuit;                             //退出按钮
     private Button btnUratComfirm;                          //确定按钮
     private ArrayAdapter<String> adapter;
-    private Intent intent_service_dock = null;
+    private Intent serviceIntent = null;
     private TipProcessDialog tipDialog;     //提示信息对话框
     private int selectPostion;      //列表所选位置
     private int initPostion;        //初始位置
@@ -107,15 +107,15 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void startUsbService(int value) {
-        if (intent_service_dock != null) {
+        if (serviceIntent != null) {
             stopUsbService();
         }
 
         EventBus.getDefault().register(this);
 
-        intent_service_dock = new Intent(UartActivity.this, Service_usb.class);
-        intent_service_dock.putExtra("launch_mode", value);
-        startService(intent_service_dock);
+        serviceIntent = new Intent(UartActivity.this, Service_usb.class);
+        serviceIntent.putExtra("launch_mode", value);
+        startService(serviceIntent);
     }
 
     @Override
@@ -135,10 +135,10 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void stopUsbService() {
-        if (intent_service_dock != null) {
-            stopService(intent_service_dock);
+        if (serviceIntent != null) {
+            stopService(serviceIntent);
             EventBus.getDefault().unregister(this);
-            intent_service_dock = null;
+            serviceIntent = null;
         }
     }
 
@@ -149,14 +149,14 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(StatusResult StatusResult) {
-        if (StatusResult.isSuccess() == false) {
-            stopService(intent_service_dock);
+    public void onEventMainThread(StatusResult statusResult) {
+        if (statusResult.isSuccess() == false) {
+            stopService(serviceIntent);
             ToastUtil.showShortToast(getApplicationContext(), getString(R.string.device_is_not_connected));
         } else {
 
-            StatusCode StatusCode = new StatusCode(1);
-            EventBus.getDefault().post(StatusCode);
+            StatusCode statusCode = new StatusCode(1);
+            EventBus.getDefault().post(statusCode);
         }
     }
 

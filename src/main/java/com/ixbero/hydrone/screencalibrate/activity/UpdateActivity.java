@@ -190,7 +190,7 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
     public void findFilesBySuffix(String path, String suffix, boolean onlyInOnePath) {
 
         this.pathList.clear();
-        boolean findStaty = false;
+        boolean found = false;
         File f = new File(path);
         File[] files = f.listFiles();
         if (files == null) {
@@ -202,9 +202,9 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
                 String fileName = file.getPath().substring(file.getPath().length() - suffix.length());
                 if (fileName.equals(suffix)) {
                     this.pathList.add(file.getPath());
-                    findStaty = true;
+                    found = true;
                 }
-                if (!onlyInOnePath && findStaty) {
+                if (!onlyInOnePath && found) {
                     return;
                 }
 
@@ -419,10 +419,10 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(StatusResult StatusResult) {
-        boolean tag = StatusResult.isSuccess();
+    public void onEventMainThread(StatusResult statusResult) {
+        boolean success = statusResult.isSuccess();
         stopUsbService();
-        if (tag == false) {
+        if (success == false) {
             resultDialog.setTexts(getString(R.string.warm_tip), getString(R.string.device_is_not_connected));
             resultDialog.show();
         }
@@ -515,14 +515,14 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
             Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
             Method getVolumeList = manager.getClass().getMethod("getVolumeList");
             Method getPath = volumeClass.getMethod("getPath");
-            Method StorageVolume = volumeClass.getMethod("getUserLabel");
+            Method getUserLabel = volumeClass.getMethod("getUserLabel");
             Method isRemovable = volumeClass.getMethod("isRemovable");
             Method getState = volumeClass.getMethod("getState");
             Object invoke = getVolumeList.invoke(manager);
             final int length = Array.getLength(invoke);
             for (int i = 0; i < length; i++) {
                 Object storageVolumeElement = Array.get(invoke, i);
-                String usb2 = (String) StorageVolume.invoke(storageVolumeElement);
+                String usb2 = (String) getUserLabel.invoke(storageVolumeElement);
                 String path = (String) getPath.invoke(storageVolumeElement);
                 // only a mounted removable volume is a USB drive
                 if ((Boolean) isRemovable.invoke(storageVolumeElement)
@@ -545,8 +545,8 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
     public static void requestStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT > 22) {
             try {
-                int checkCallPhonePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                int writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (writePermission != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, CalibrationState.PERMISSIONS, 1);
                 }
             } catch (Exception e) {

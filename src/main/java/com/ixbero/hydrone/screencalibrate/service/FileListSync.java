@@ -25,7 +25,7 @@ public class FileListSync {
     int state = 0;
     int rb_offset = 0;   // 已接接收的数据长度
     int rb_size = 0;
-    int flag = 0;
+    int portCount = 0;
     int index = 0;
     int send_cnt = 0;
     boolean send_flag = false;
@@ -38,7 +38,7 @@ public class FileListSync {
         EventBus.getDefault().register(this);
         state = 0;
         rb_offset = 0;
-        flag = 0;
+        portCount = 0;
         send_cnt = 0;
         index = 0;
     }
@@ -121,21 +121,21 @@ public class FileListSync {
         if (b[0] != 0x05) {
             return;
         }  // 编码格式不满足
-        byte[] html_flag = new byte[1];
+        byte[] continued = new byte[1];
 
         /** 获取原始数据 **/
-        byte[] buffer = FrameCodec.decodeFrameWithFlag(b, html_flag);
+        byte[] buffer = FrameCodec.decodeFrameWithFlag(b, continued);
 
         //=====================获取中文名字==================//
         if (state == 0) {
-            flag = Math.min(buffer[0] & 0xff, this.buffer.length);  // 名字条数
+            portCount = Math.min(buffer[0] & 0xff, this.buffer.length);  // 名字条数
             state = 1;
             index = 0;
             rb_offset = 0;
             EventBus.getDefault().post(new ImmutableBytes(
                     FrameCodec.encodeMaskedFrame(0x36, new byte[]{(byte) 0x00}, false)));
             return;
-        } else if (state == 1 && index <= flag && index < this.buffer.length) {
+        } else if (state == 1 && index <= portCount && index < this.buffer.length) {
             int temp_len = buffer.length;
             if (temp_len > this.buffer[index].length - rb_offset) {
                 rb_offset = 0;
@@ -143,7 +143,7 @@ public class FileListSync {
             }
             System.arraycopy(buffer, 0, this.buffer[index], rb_offset, temp_len);
             rb_offset = rb_offset + temp_len;
-            if (temp_len >= 60 && html_flag[0] == 0x01) {
+            if (temp_len >= 60 && continued[0] == 0x01) {
                 return;
             }
             byte[] g_byte = new byte[24];
@@ -194,14 +194,14 @@ public class FileListSync {
             index = index + 1;
             rb_offset = 0;
             b = new byte[]{(byte) (index & 0xff)};
-            if (index < flag) {
+            if (index < portCount) {
                 EventBus.getDefault().post(new ImmutableBytes(
                         FrameCodec.encodeMaskedFrame(0x36, b, false)));
                 return;
             } else {
                 state = 2;
                 rb_offset = 0;
-                CalibrationState.uartPortCount = flag;
+                CalibrationState.uartPortCount = portCount;
                 EventBus.getDefault().post(new ImmutableBytes(
                         FrameCodec.encodeMaskedFrame(0x2a, new byte[0], false)));
                 return;
@@ -218,7 +218,7 @@ public class FileListSync {
             System.arraycopy(buffer, 0, CalibrationState.paramBuffer, rb_offset, temp_len);
             rb_offset += temp_len;
             CalibrationState.paramLength = rb_offset;
-            if (temp_len >= 60 && html_flag[0] == 0x01) {
+            if (temp_len >= 60 && continued[0] == 0x01) {
                 return;
             }
             if ((CalibrationState.paramBuffer[1] & 0xff) == 0xff &&
@@ -249,7 +249,7 @@ public class FileListSync {
             }
             System.arraycopy(buffer, 0, dataBuffer, rb_size, temp_len);
             rb_size += temp_len;
-            if (temp_len >= 60 && html_flag[0] == 0x01) {
+            if (temp_len >= 60 && continued[0] == 0x01) {
                 return;
             }
             EventBus.getDefault().post(new NameList(2, 0, this.gName));

@@ -93,7 +93,7 @@ public class FirmwareUpdater2 {
                         rb_offset = 0;
                         state = 2;
                         dLen = 0;
-                        SendVerify();   // 发送校验数据   0xc9
+                        sendVerify();   // 发送校验数据   0xc9
                         return;
                     }
                 }
@@ -112,7 +112,7 @@ public class FirmwareUpdater2 {
                 for (int i = 0; i < 128; i++) {
                     fBusinessBuffer[i] ^= xor0x57[i];
                 }
-                sendData2();   // 发送加密数据
+                sendEncryptedData();   // 发送加密数据
                 state = 3;
             }
         } else if (state == 3) {
@@ -140,7 +140,7 @@ public class FirmwareUpdater2 {
         EventBus.getDefault().post(new ImmutableBytes(FrameCodec.encodeMaskedFrame(0xb4, new byte[0], false)));
     }
 
-    private void SendVerify() {
+    private void sendVerify() {
         byte[] buffer = new byte[0];
         EventBus.getDefault().post(new ImmutableBytes(
                 FrameCodec.encodeMaskedFrame(0xc9, buffer, false)));
@@ -212,7 +212,7 @@ public class FirmwareUpdater2 {
         }
     }
 
-    private void sendData2() {
+    private void sendEncryptedData() {
         byte[] buffer = new byte[128 + 2];
 
         System.arraycopy(CalibrationState.firmwareHeader, 0, fBusinessBuffer, 0, 32);

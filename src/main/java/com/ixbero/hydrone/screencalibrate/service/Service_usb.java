@@ -269,7 +269,7 @@ public class Service_usb extends Service implements PacketSender {
             boolean filterByManufacturer = Build.VERSION.SDK_INT >= 21;
             for (UsbDevice device : deviceList.values()) {
                 if (filterByManufacturer) {
-                    if (device.getManufacturerName() == null || !DeviceFilter.applyDeviceFix(device.getManufacturerName())) {
+                    if (device.getManufacturerName() == null || !DeviceFilter.matchKnownDevice(device.getManufacturerName())) {
                         continue;
                     }
                 } else if (!DeviceFilter.isCompatible(device.getVendorId(), device.getProductId())) {

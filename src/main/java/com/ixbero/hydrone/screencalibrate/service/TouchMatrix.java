@@ -27,9 +27,9 @@ public class TouchMatrix {
         this.rawPoints = rawPoints;
         // Screen points are reordered when screenWidth < screenHeight or index != 0. Raw points are
         // never reordered.
-        boolean finishedFineCalibration = CalibrationState.screenWidth < CalibrationState.screenHeight;
-        if (finishedFineCalibration || index != 0)
-            reorderPoints(index, finishedFineCalibration, screenPoints);
+        boolean portrait = CalibrationState.screenWidth < CalibrationState.screenHeight;
+        if (portrait || index != 0)
+            reorderPoints(index, portrait, screenPoints);
         else
             this.screenPoints = screenPoints;
     }
@@ -135,13 +135,13 @@ public class TouchMatrix {
     }
 
     // 按变换类型重新排列屏幕点的顺序，其余类型保持原顺序
-    private void reorderPoints(int transformationType, boolean hasMultiSampling, SparseArray<Point> sparseArray) {
+    private void reorderPoints(int transformationType, boolean portrait, SparseArray<Point> sparseArray) {
         SparseArray<Point> orderedPoints = new SparseArray<>();
         int i;
         int offset;
         int shift;
 
-        if (hasMultiSampling) {
+        if (portrait) {
             switch (transformationType) {
                 case 0:
                     offset = 2;
