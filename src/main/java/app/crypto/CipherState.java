@@ -7,6 +7,6 @@ public class CipherState {
     public long snapshot;
     public long counter = 0;
     public byte[] buffer = new byte[4];
-    public byte flags = 0;//flags
+    public byte flags = 0;
     public long register = 0;
 }

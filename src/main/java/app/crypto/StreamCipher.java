@@ -12,7 +12,7 @@ public class StreamCipher {
      */
     private byte nextKeystreamByte(boolean reverse) {
         byte value = 0;
-        for (byte i = 0; i < 8; i++, i = (byte) i) {
+        for (byte i = 0; i < 8; i++) {
             long register = state.register;
             // A negative register or counter is mapped into the unsigned 32-bit range by adding
             // 2^32; for example, -1 becomes 4294967295.
@@ -30,11 +30,10 @@ public class StreamCipher {
             value = (byte) ((value & 0xFF) >> 1);
             if ((state.register & 1) == 1) {
                 value += 0x80;
-                value = (byte) value;
             }
             state.register = state.register / 2;
             // Feedback bit from the register copy taken before the shift
-            for (byte j = 0; j < 32; j++, j = (byte) j) {
+            for (byte j = 0; j < 32; j++) {
                 // Each set counter bit XORs the matching register bit into flags. flags keeps this
                 // across steps until resetState clears it.
                 if ((counter & 1) > 0) {

@@ -69,10 +69,6 @@ public class FilePathResolver {
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             // A plain content Uri is queried directly for its "_data" column.
             datafilePath = queryDataColumn(ctx, uri, null, null);
-        } else {
-            if ("file".equalsIgnoreCase(uri.getScheme())) {
-                String fullFilePath = uri.getPath();
-            }
         }
         return datafilePath;
     }
@@ -86,8 +82,7 @@ public class FilePathResolver {
         try {
             cursor = ctx.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-                ret = path;
+                ret = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
             }
             return ret;
         } finally {
@@ -106,8 +101,7 @@ public class FilePathResolver {
         Cursor cursor = this.context.getContentResolver().query(uri, projection, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-                ret = path;
+                ret = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
             }
         } finally {
             if (cursor != null) {

@@ -45,11 +45,10 @@ public class CalibrationState {
     // Parallel to TOUCH_DEVICE_NAMES. Both hold 37 entries, and index i in one matches index i in
     // the other. Ids repeat (4 three times, 3 twice), so an id alone does not pick out a single
     // name.
-    int[] deviceIds = {4, 4, 4, 2, 1, 132, 130, 3, 3, 20, 
+    TOUCH_DEVICE_IDS = new int[] {4, 4, 4, 2, 1, 132, 130, 3, 3, 20, 
       21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 
       31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 
       41, 42, 43, 44, 45, 46, 47};
-    TOUCH_DEVICE_IDS = deviceIds;
     TOUCH_DEVICE_NAMES = new String[] { 
       "Infrared touchscreen made in PRC", "Infrared touchscreen made in RPC", "Touchscreen huge size", "Touchscreen middle size", "Touchscreen small size", "Touchscreen IST L size", "Touchscreen IST M size", "IQBOARD", "Touch p303", "Touch p403", 
       "Touch p503", "Touch p603", "Touch p703", "Touch p803", "Touch p903", "Touch DEV1A", "Touch DEV1B", "Touch DEV1C", "Touch DEV1D", "Touch DEV1E", 
@@ -57,8 +56,7 @@ public class CalibrationState {
       "Touch DEV29", "Touch DEV2A", "Touch DEV2B", "Touch DEV2C", "Touch DEV2D", "Touch DEV2E", "Touch DEV2F"
     }; 
     // 640 * 480 = 307200 bytes, allocated once when the class loads.
-    int frameSize = 640 * 480;
-    firmwareData = new byte[frameSize];    
+    firmwareData = new byte[640 * 480];    
     PERMISSIONS = new String[] {
       Manifest.permission.READ_EXTERNAL_STORAGE,
       Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -95,9 +93,7 @@ public class CalibrationState {
    * returns "1/1", whatever pageIndex holds.
    */
   public static String getPageLabel() {
-    String label;
-    int page = pageCount;
-    if (page == 0) {
+    if (pageCount == 0) {
       return "1/1";
     }
 
@@ -106,12 +102,10 @@ public class CalibrationState {
     builder.append("/");
     builder.append(pageCount);
 
-    label = builder.toString();
-    return label;
+    return builder.toString();
   }
 
   public static int max(int left, int right) {
-    int m = left <= right ? right : left;
-    return m;
+    return left <= right ? right : left;
   }
 }

@@ -45,7 +45,6 @@ public class DialogCountdown extends CountDownTimer {
             if (DialogCountdown.this.autoQuit) {
               sb = new StringBuilder();
               sb.append(msg.obj);
-              sb.append("");
               textView.setText(sb.toString());
               return;
             } else {
@@ -79,7 +78,6 @@ public class DialogCountdown extends CountDownTimer {
         // A Handler built with no arguments binds to the calling thread's Looper. Construct this
         // on the UI thread, because the handler touches views.
         this.countdownHandler = new CountdownHandler();
-        this.autoQuit = false;
         this.activity = activity;
         this.countdownView = countdownView;
         this.dialog = dialog;
@@ -91,8 +89,7 @@ public class DialogCountdown extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
       Message msg = new Message();
       msg.what = 10050;
-      // Integer division drops the remainder, so 2999 ms shows as "0S"... more precisely 2999 /
-      // 1000 = 2, which shows as "2S".
+      // Integer division drops the remainder, so 2999 ms shows as "2S".
       msg.obj = millisUntilFinished / 1000 + "S";
       this.countdownHandler.sendMessage(msg);
     }

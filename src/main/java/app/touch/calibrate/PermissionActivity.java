@@ -30,8 +30,7 @@ public class PermissionActivity extends AppCompatActivity {
   @TargetApi(Build.VERSION_CODES.M)
   public static List<String> getDeniedPermissions(Activity activity, String... perms) {
     ArrayList<String> deniedPerms = new ArrayList<>();
-    String[] permissions = perms;
-    for (String permission : permissions) {
+    for (String permission : perms) {
       // Any result other than 0 (PERMISSION_GRANTED) counts as denied. checkSelfPermission needs
       // API 23, so callers must check the version first.
       boolean isDenied = activity.checkSelfPermission(permission) != 0;

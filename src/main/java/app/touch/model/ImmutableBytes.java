@@ -5,7 +5,7 @@ public class ImmutableBytes {
 
     public ImmutableBytes(byte[] bytes) {
         // Copies the input array. getBytes() hands out this internal copy itself.
-        this.bytes = (byte[]) bytes.clone();
+        this.bytes = bytes.clone();
     }
 
     public byte[] getBytes() {

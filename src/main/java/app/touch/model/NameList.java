@@ -6,9 +6,8 @@ public class NameList {
     private int currentPort;
 
     public NameList(int code, int currentPort, String[] names) {
-        // The 64-slot array is replaced by the caller's array, which is kept uncopied. code and
-        // currentPort are not checked against its length.
-        this.names = new String[64];
+        // The caller's array is kept uncopied. code and currentPort are not checked against its
+        // length.
         this.code = code;
         this.currentPort = currentPort;
         this.names = names;

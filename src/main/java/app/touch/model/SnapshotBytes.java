@@ -6,7 +6,7 @@ public class SnapshotBytes {
     public SnapshotBytes(byte[] bytes) {
         // Copies the array, so later caller changes don't reach it. A null argument throws
         // NullPointerException.
-        this.bytes = (byte[]) bytes.clone();
+        this.bytes = bytes.clone();
     }
 
     public byte[] getBytes() {

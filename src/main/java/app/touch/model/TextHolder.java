@@ -4,8 +4,7 @@ public class TextHolder {
     private String text;
 
     public TextHolder(String text) {
-        // This value is overwritten at once. A null argument leaves getText() returning null.
-        this.text = "";
+        // A null argument leaves getText() returning null.
         this.text = text;
     }
 

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 public class TouchPointTable {
     private int width;
-    private SparseArray<Point> points = new SparseArray();
+    private SparseArray<Point> points = new SparseArray<>();
     private int height;
 
     public TouchPointTable(int width, int height) {

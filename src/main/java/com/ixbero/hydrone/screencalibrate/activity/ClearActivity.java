@@ -49,11 +49,11 @@ public class ClearActivity extends android.support.v7.app.AppCompatActivity impl
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        tipView = (TextView) findViewById(R.id.tvTip);
+        titleView = findViewById(R.id.tvTitle);
+        tipView = findViewById(R.id.tvTip);
 
-        Button confirmButton = (Button) findViewById(R.id.btnConfirm);
-        Button cancelButton = (Button) findViewById(R.id.btnCancel);
+        Button confirmButton = findViewById(R.id.btnConfirm);
+        Button cancelButton = findViewById(R.id.btnCancel);
 
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

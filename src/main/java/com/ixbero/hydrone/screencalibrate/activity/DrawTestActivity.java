@@ -24,10 +24,10 @@ public class DrawTestActivity extends android.support.v7.app.AppCompatActivity i
     private void initViews() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         FullscreenHelper.enableFullscreen(this);
-        // The layout must declare paintView as a DrawingTestView, or this cast throws.
-        paintView = (DrawingTestView) findViewById(R.id.paintView);
-        clearButton = (Button) findViewById(R.id.btnDrawClear);
-        closeButton = (Button) findViewById(R.id.btnDrawClose);
+        // The layout must declare paintView as a DrawingTestView, or this assignment throws.
+        paintView = findViewById(R.id.paintView);
+        clearButton = findViewById(R.id.btnDrawClear);
+        closeButton = findViewById(R.id.btnDrawClose);
 
         clearButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

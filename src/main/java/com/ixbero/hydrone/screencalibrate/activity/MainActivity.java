@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initTouchView(){
-        touchView = (TouchView) findViewById(R.id.touch_view);
+        touchView = findViewById(R.id.touch_view);
         touchView.setOnTimeListener(new TouchView.OnTimeListener() {
             @Override
             public void onTimeout() {
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
                                 // and 3 the right x. Coordinates are scaled from pixels to
                                 // 0..4096. For example, a width of 1920 with margin 50 gives x
                                 // values 50*4096/1920 = 106 and 1870*4096/1920 = 3989.
-                                touchPointTable.putPoint(j + i * DEFAULT_POINTS, (int)((i * offsetX + midX) * 4096 / CalibrationState.screenWidth), (int)((j * offsetY + midY) * 4096 / CalibrationState.screenHeight));
+                                touchPointTable.putPoint(j + i * DEFAULT_POINTS, (i * offsetX + midX) * 4096 / CalibrationState.screenWidth, (j * offsetY + midY) * 4096 / CalibrationState.screenHeight);
                             }
                         }
                         EventBus.getDefault().post(touchPointTable);

@@ -678,7 +678,6 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 
 		if (CalibrationState.pairFilter == 3)
 		{
-			int val = pair;
 			int count = 0;
 
 			if (axis > 0)
@@ -692,9 +691,9 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 			// Filter 3 keeps the first five and last five along the axis and only even indices in
 			// between. With 20 pairs, indices 0-4 and 15-19 are kept, and 5-14 are kept only when
 			// even.
-			if (val >= 5 && val < count - 5)
+			if (pair >= 5 && pair < count - 5)
 			{
-				if (val % 2 == 1)
+				if (pair % 2 == 1)
 				{
 					return 0;
 				}

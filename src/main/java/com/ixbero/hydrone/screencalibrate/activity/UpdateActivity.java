@@ -80,9 +80,9 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
 
     private void initViews() {
 
-        btnQuit = (LinearLayout) findViewById(R.id.llQuit);               //退出按钮
-        btnUpdate = (Button) findViewById(R.id.btnHwUpdate);                  //升级按钮
-        updateTip = (TextView) findViewById(R.id.updateTip);                  //升级说明
+        btnQuit = findViewById(R.id.llQuit);               //退出按钮
+        btnUpdate = findViewById(R.id.btnHwUpdate);                  //升级按钮
+        updateTip = findViewById(R.id.updateTip);                  //升级说明
         updateTip.setText(getString(R.string.upgrade_instructions));
         btnQuit.setOnClickListener(this);
         btnUpdate.setOnClickListener(this);
@@ -115,17 +115,17 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
                 List<String> pathList = getUsbPaths();
                 if (pathList.size() > 0) {  //检查是否有U盘设备
                     for (int i = 0; i < pathList.size(); i++) {
-                        String path = pathList.get(i).toString();
+                        String path = pathList.get(i);
                         path = resolveUsbPath(path);
                         findFilesBySuffix(path, "hwf", false);
                         if (this.pathList.size() > 0) {
-                            String filePath = this.pathList.get(0).toString();
+                            String filePath = this.pathList.get(0);
                             applyHardwareFile(filePath);
                             return;
                         }
                         findFilesBySuffix(path, "upar", false);
                         if (this.pathList.size() > 0) {
-                            String filePath = this.pathList.get(0).toString();
+                            String filePath = this.pathList.get(0);
                             applyUparFile(filePath);
                             return;
                         }
@@ -497,7 +497,6 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
                         ((Boolean) isMountedReadable.invoke(volumeInfo)).booleanValue() &&
                         ((Integer) getType.invoke(volumeInfo)).intValue() == 0) {
                     File file = (File) getPath.invoke(volumeInfo);
-                    String description = (String) getBestVolumeDescription.invoke(mStorageManager, volumeInfo);
                     devPath.add(file.getPath());
 
                 }
@@ -515,14 +514,12 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
             Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
             Method getVolumeList = manager.getClass().getMethod("getVolumeList");
             Method getPath = volumeClass.getMethod("getPath");
-            Method getUserLabel = volumeClass.getMethod("getUserLabel");
             Method isRemovable = volumeClass.getMethod("isRemovable");
             Method getState = volumeClass.getMethod("getState");
             Object invoke = getVolumeList.invoke(manager);
             final int length = Array.getLength(invoke);
             for (int i = 0; i < length; i++) {
                 Object storageVolumeElement = Array.get(invoke, i);
-                String usb2 = (String) getUserLabel.invoke(storageVolumeElement);
                 String path = (String) getPath.invoke(storageVolumeElement);
                 // only a mounted removable volume is a USB drive
                 if ((Boolean) isRemovable.invoke(storageVolumeElement)

@@ -87,10 +87,6 @@ public class FirmwareUpdater {
                     // 创建每包大小
                     byte[] packet = new byte[60];
                     byte[] finalChunk = new byte[24];
-                    // 计算包的数量
-                    int numberOfPackets = dataLength / 60;
-                    int remainder = dataLength % 60;
-
                     // 发送数据包
                     for (int i = 0; i < 6; i++) {
                         if (i < 5) {

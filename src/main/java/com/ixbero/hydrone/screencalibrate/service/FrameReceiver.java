@@ -157,9 +157,9 @@ public class FrameReceiver {
                             temp4 = new StringBuilder().insert(0, 0).append(temp4).toString();
                         }
                         long hardwareVersion = Long.parseLong(new StringBuilder().append(temp4).append(temp3).append(temp2).append(temp).toString(), 16);
-                        int boardType = (int) (this.rxBuffer[40] & 0xff);
-                        int xBoardCount = (int) (this.rxBuffer[44] & 0xff);
-                        int yBoardCount = (int) (this.rxBuffer[48] & 0xff);
+                        int boardType = this.rxBuffer[40] & 0xff;
+                        int xBoardCount = this.rxBuffer[44] & 0xff;
+                        int yBoardCount = this.rxBuffer[48] & 0xff;
                         // little-endian words from bytes 52..55 and 56..59
                         int xPairCount = (this.rxBuffer[52] & 0xff) | (this.rxBuffer[53] & 0xff) << 8 | (this.rxBuffer[54] & 0xff) << 16 | (this.rxBuffer[55] & 0xff) << 24;
                         int yPairCountLow = (this.rxBuffer[56] & 0xff) | (this.rxBuffer[57] & 0xff) << 8 | (this.rxBuffer[58] & 0xff) << 16;
@@ -168,10 +168,10 @@ public class FrameReceiver {
                         int[] yBoardSizes = new int[20];
                         int index1 = 0;
                         for (int i = 0; i < Math.min(xBoardCount, xBoardSizes.length); i++) {
-                            xBoardSizes[i] = (int) (this.rxBuffer[i + 60] & 0xff);
+                            xBoardSizes[i] = this.rxBuffer[i + 60] & 0xff;
                         }
                         while (index1 < Math.min(yBoardCount, yBoardSizes.length)) {
-                            yBoardSizes[index1] = (int) (this.rxBuffer[index1 + 80] & 0xff);
+                            yBoardSizes[index1] = this.rxBuffer[index1 + 80] & 0xff;
                             index1++;
                         }
                         EventBus.getDefault().post(new CalibrationInfoEvent(boardType, xBoardCount, yBoardCount, xPairCount, yPairCount, xBoardSizes, yBoardSizes, hardwareVersion));
@@ -183,9 +183,9 @@ public class FrameReceiver {
 
                         for (int i = 318; i < 324; i++) {
                             agcLevels = new StringBuilder().append(agcLevels).append(Integer.toString(this.rxBuffer[i] & 0xff)).append(" ").toString();
-                            storeParam(i, (int) (this.rxBuffer[i] & 0xff));
+                            storeParam(i, this.rxBuffer[i] & 0xff);
                         }
-                        int pairFilter = (int) (this.rxBuffer[17] & 0xff);
+                        int pairFilter = this.rxBuffer[17] & 0xff;
                         byte xBoardCount = this.rxBuffer[20];
                         byte yBoardCount = this.rxBuffer[21];
                         byte[] xPairsPerBoard = new byte[24];
@@ -258,9 +258,9 @@ public class FrameReceiver {
                         temp4 = new StringBuilder().insert(0, 0).append(temp4).toString();
                     }
                     long hardwareVersion = Long.parseLong(new StringBuilder().append(temp4).append(temp3).append(temp2).append(temp).toString(), 16);
-                    int num_panels = (int) (this.rxBuffer[40] & 0xff);
-                    int xBoardCount = (int) (this.rxBuffer[44] & 0xff);
-                    int yBoardCount = (int) (this.rxBuffer[48] & 0xff);
+                    int num_panels = this.rxBuffer[40] & 0xff;
+                    int xBoardCount = this.rxBuffer[44] & 0xff;
+                    int yBoardCount = this.rxBuffer[48] & 0xff;
                     // little-endian words from bytes 52..55 and 56..59
                     int xPairCount = (this.rxBuffer[52] & 0xff) | (this.rxBuffer[53] & 0xff) << 8 | (this.rxBuffer[54] & 0xff) << 16 | (this.rxBuffer[55] & 0xff) << 24;
                     int yPairCountLow = (this.rxBuffer[56] & 0xff) | (this.rxBuffer[57] & 0xff) << 8 | (this.rxBuffer[58] & 0xff) << 16;
@@ -268,10 +268,10 @@ public class FrameReceiver {
                     int[] xBoardSizes = new int[20];
                     int[] yBoardSizes = new int[20];
                     for (int i = 0; i < Math.min(xBoardCount, xBoardSizes.length); i++) {
-                        xBoardSizes[i] = (int) (this.rxBuffer[i + 60] & 0xff);
+                        xBoardSizes[i] = this.rxBuffer[i + 60] & 0xff;
                     }
                     for (int j = 0; j < Math.min(yBoardCount, yBoardSizes.length); j++) {
-                        yBoardSizes[j] = (int) (this.rxBuffer[j + 80] & 0xff);
+                        yBoardSizes[j] = this.rxBuffer[j + 80] & 0xff;
                     }
                     EventBus.getDefault().post(new CalibrationInfoEvent(num_panels, xBoardCount, yBoardCount, xPairCount, yPairCount, xBoardSizes, yBoardSizes, hardwareVersion));
                     this.state = 1;
@@ -282,9 +282,9 @@ public class FrameReceiver {
 
                     for (int i = 318; i < 324; i++) {
                         agcLevels = new StringBuilder().append(agcLevels).append(Integer.toString(this.rxBuffer[i] & 0xff)).append(" ").toString();
-                        storeParam(i, (int) (this.rxBuffer[i] & 0xff));
+                        storeParam(i, this.rxBuffer[i] & 0xff);
                     }
-                    int pairFilter = (int) (this.rxBuffer[17] & 0xff);
+                    int pairFilter = this.rxBuffer[17] & 0xff;
                     byte xBoardCount = this.rxBuffer[20];
                     byte yBoardCount = this.rxBuffer[21];
                     byte[] xPairsPerBoard = new byte[24];

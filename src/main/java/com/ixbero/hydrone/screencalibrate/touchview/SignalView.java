@@ -2,6 +2,7 @@ package com.ixbero.hydrone.screencalibrate.touchview;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -61,11 +62,11 @@ public class SignalView extends View {
         this.dropMem = new int[128];
         this.signalData = new int[this.bufferSize];
         this.sumBuffer = new int[this.bufferSize];
-        this.gridColor = -16777216;
+        this.gridColor = Color.BLACK;
         this.goodColor = -16726016;
         this.errorColor = -3670016;
         this.midColor = -14336;
-        this.baseColor = -16777216;
+        this.baseColor = Color.BLACK;
         // The larger of the two values is taken as the width. For 1920×1080: scale 1.0, width
         // 1520, bottomMargin 16. For 1080 wide by 1920 high: scaleX 0.5625, width
         // (int)(0.5625*19*1080/24) = 480, bottomMargin 16.
@@ -204,7 +205,6 @@ public class SignalView extends View {
                     errors++;
                 }
             } else {
-                int limit = this.maxTracked;
                 paint.setColor(this.goodColor);
             }
             // Only the bars of the current page are drawn
@@ -263,9 +263,8 @@ public class SignalView extends View {
             }
             this.feedCount++;
             for (int i = 0; i < length; i++) {
-                int[] sums = this.sumBuffer;
                 // The byte is read unsigned and shifted right by two, giving 0–63.
-                sums[i] = sums[i] + ((data[i] & 255) >> 2);
+                this.sumBuffer[i] += (data[i] & 255) >> 2;
             }
             return;
         }
@@ -330,7 +329,7 @@ public class SignalView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         Paint paint = new Paint();
-        paint.setFlags(1);
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         // The order is required: grid geometry, then bars and counts, then labels that use those
         // counts.

@@ -2,6 +2,7 @@ package com.ixbero.hydrone.screencalibrate.touchview;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -13,7 +14,7 @@ import app.touch.calibrate.CalibrationState;
  * progress bar along the bottom, and reports a timeout from a background timer.
  */
 public class TouchView extends View {
-    private static int arrowColor = -16777216;
+    private static int arrowColor = Color.BLACK;
     private static int barBgColor = -1114112;
     private static int barFgColor = -10907234;
     private int arrowLength;
@@ -58,7 +59,7 @@ public class TouchView extends View {
                 TouchView.this.progress = TouchView.this.progress + 1;
                 try {
                     // An interrupt is only logged; the loop keeps going until running is false.
-                    Thread.sleep((long) TouchView.this.intervalMs);
+                    Thread.sleep(TouchView.this.intervalMs);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -143,7 +144,7 @@ public class TouchView extends View {
             y = x;
         }
         this.paint.setColor(highlightColor);
-        canvas.drawRect((float) (x - half), (float) (y - half), (float) (x + half), (float) (y + half), this.paint);
+        canvas.drawRect(x - half, y - half, x + half, y + half, this.paint);
     }
 
     /**
@@ -154,39 +155,37 @@ public class TouchView extends View {
         this.paint.setColor(arrowColor);
         int halfSize = this.arrowSize / 2;
         if (point == 0) {
-            canvas.drawRect((float) (this.pointLeftX + 2), (float) (this.pointTopY - halfSize), (float) (this.pointLeftX + this.arrowLength), (float) (this.pointTopY + halfSize), this.paint);
-            canvas.drawRect((float) (this.pointLeftX - halfSize), (float) (this.pointTopY + 2), (float) (this.pointLeftX + halfSize), (float) (this.pointTopY + this.arrowLength), this.paint);
+            canvas.drawRect(this.pointLeftX + 2, this.pointTopY - halfSize, this.pointLeftX + this.arrowLength, this.pointTopY + halfSize, this.paint);
+            canvas.drawRect(this.pointLeftX - halfSize, this.pointTopY + 2, this.pointLeftX + halfSize, this.pointTopY + this.arrowLength, this.paint);
         } else if (point == 1) {
-            canvas.drawRect((float) (this.pointLeftX + 2), (float) (this.pointBottomY - halfSize), (float) (this.pointLeftX + this.arrowLength), (float) (this.pointBottomY + halfSize), this.paint);
-            canvas.drawRect((float) (this.pointLeftX - halfSize), (float) (this.pointBottomY - this.arrowLength), (float) (this.pointLeftX + halfSize), (float) (this.pointBottomY - 2), this.paint);
+            canvas.drawRect(this.pointLeftX + 2, this.pointBottomY - halfSize, this.pointLeftX + this.arrowLength, this.pointBottomY + halfSize, this.paint);
+            canvas.drawRect(this.pointLeftX - halfSize, this.pointBottomY - this.arrowLength, this.pointLeftX + halfSize, this.pointBottomY - 2, this.paint);
         } else if (point == 2) {
-            canvas.drawRect((float) (this.pointRightX - this.arrowLength), (float) (this.pointTopY - halfSize), (float) (this.pointRightX - 2), (float) (this.pointTopY + halfSize), this.paint);
-            canvas.drawRect((float) (this.pointRightX - halfSize), (float) (this.pointTopY + 2), (float) (this.pointRightX + halfSize), (float) (this.pointTopY + this.arrowLength), this.paint);
+            canvas.drawRect(this.pointRightX - this.arrowLength, this.pointTopY - halfSize, this.pointRightX - 2, this.pointTopY + halfSize, this.paint);
+            canvas.drawRect(this.pointRightX - halfSize, this.pointTopY + 2, this.pointRightX + halfSize, this.pointTopY + this.arrowLength, this.paint);
         } else if (point == 3) {
-            canvas.drawRect((float) (this.pointRightX - this.arrowLength), (float) (this.pointBottomY - halfSize), (float) (this.pointRightX - 2), (float) (this.pointBottomY + halfSize), this.paint);
-            canvas.drawRect((float) (this.pointRightX - halfSize), (float) (this.pointBottomY - this.arrowLength), (float) (this.pointRightX + halfSize), (float) (this.pointBottomY - 2), this.paint);
+            canvas.drawRect(this.pointRightX - this.arrowLength, this.pointBottomY - halfSize, this.pointRightX - 2, this.pointBottomY + halfSize, this.paint);
+            canvas.drawRect(this.pointRightX - halfSize, this.pointBottomY - this.arrowLength, this.pointRightX + halfSize, this.pointBottomY - 2, this.paint);
         }
     }
 
     private void drawProgressBar(Canvas canvas) {
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setColor(barBgColor);
-        float f = (float) this.viewHeight;
-        canvas.drawRect(0.0f, ((float) this.viewHeight) - ((float) (this.markerSize * 2)), (float) this.viewWidth, f, this.paint);
+        canvas.drawRect(0.0f, this.viewHeight - this.markerSize * 2, this.viewWidth, this.viewHeight, this.paint);
         this.paint.setColor(barFgColor);
         // The denominator is 15 * 66 = 990 ticks, so the bar is full just before the timeout at
         // 1000 ticks.
-        canvas.drawRect(0.0f, ((float) this.viewHeight) - ((float) (this.markerSize * 2)), (float) ((this.viewWidth * this.progress) / (this.durationSeconds * (1000 / this.intervalMs))), (float) this.viewHeight, this.paint);
+        canvas.drawRect(0.0f, this.viewHeight - this.markerSize * 2, (this.viewWidth * this.progress) / (this.durationSeconds * (1000 / this.intervalMs)), this.viewHeight, this.paint);
     }
 
     private void drawGridLines(Canvas canvas) {
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setColor(gridColor);
-        canvas.drawLine(0.0f, (float) this.pointTopY, (float) this.viewWidth, (float) this.pointTopY, this.paint);
-        canvas.drawLine((float) this.pointLeftX, 0.0f, (float) this.pointLeftX, (float) this.viewHeight, this.paint);
-        canvas.drawLine(0.0f, (float) this.pointBottomY, (float) this.viewWidth, (float) this.pointBottomY, this.paint);
-        canvas.drawLine((float) this.pointRightX, 0.0f, (float) this.pointRightX, (float) this.viewHeight, this.paint);
+        canvas.drawLine(0.0f, this.pointTopY, this.viewWidth, this.pointTopY, this.paint);
+        canvas.drawLine(this.pointLeftX, 0.0f, this.pointLeftX, this.viewHeight, this.paint);
+        canvas.drawLine(0.0f, this.pointBottomY, this.viewWidth, this.pointBottomY, this.paint);
+        canvas.drawLine(this.pointRightX, 0.0f, this.pointRightX, this.viewHeight, this.paint);
     }
 
     private void initSizes() {
@@ -198,7 +197,7 @@ public class TouchView extends View {
             this.markerSize = 15;
             this.offset = -35;
         }
-        this.paint.setStrokeWidth((float) this.lineWidth);
+        this.paint.setStrokeWidth(this.lineWidth);
     }
 
     public int getViewHeight() {
@@ -246,8 +245,6 @@ public class TouchView extends View {
         this.pointLeftX = (this.targetOffset * this.viewWidth) / widthBase;
         this.pointBottomY = this.viewHeight - ((this.targetOffset * this.viewHeight) / heightBase);
         this.pointRightX = this.viewWidth - ((this.targetOffset * this.viewWidth) / widthBase);
-        int centerX = this.viewWidth / 2;
-        int centerY = this.viewHeight / 2;
     }
 
     public void setOnTimeListener(OnTimeListener onTimeListener) {

@@ -12,7 +12,6 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.Stack;
 
 /**
@@ -55,8 +54,6 @@ public class DrawingTestView extends View {
     public DrawingTestView (Context context, AttributeSet attrs) {
         super(context, attrs);
         strokes = new ArrayList<>();
-
-        Random random = new Random();
 
         initPaint();
 
@@ -133,9 +130,7 @@ public class DrawingTestView extends View {
                     for (int i = 0; i < event.getPointerCount(); i++) {
                         int pointerId = event.getPointerId(i);
                         for (Stroke s : strokes) {
-                            int pos = s.pointerId;
-
-                            if (pointerId == pos) {
+                            if (pointerId == s.pointerId) {
                                 List<PointF> temp = historicalPoints(event, event.findPointerIndex(pointerId));
 
                                 // A batch identical to the last one pushed is skipped, so repeated
@@ -215,8 +210,7 @@ public class DrawingTestView extends View {
         float pixelDensity = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel: 5 dp at density 2.75 is 13.75, plus 0.5 gives 14
         // px.
-        int px = (int) ((double) dp * pixelDensity + 0.5);
-        return px;
+        return (int) ((double) dp * pixelDensity + 0.5);
     }
 
     private int colorForPointer(int pointerId) {
@@ -255,7 +249,7 @@ public class DrawingTestView extends View {
      */
     private List<PointF> historicalPoints(MotionEvent event, int pointerIndex)
     {
-        List<PointF> temp = new ArrayList();
+        List<PointF> temp = new ArrayList<>();
         for (int i = 0; i < event.getHistorySize(); i++){
             temp.add(new PointF(event.getHistoricalX(pointerIndex, i), event.getHistoricalY(pointerIndex, i)));
         }

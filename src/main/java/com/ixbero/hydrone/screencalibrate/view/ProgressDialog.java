@@ -11,7 +11,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import app.ui.WindowHelper;
 import com.ixbero.hydrone.screencalibrate.R;
@@ -36,14 +35,12 @@ public class ProgressDialog extends Dialog {
 		View view = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null);
 		RelativeLayout layout = view.findViewById(R.id.progress_view);
 		progressImage = view.findViewById(R.id.progress_img);
-		TextView progressTip = view.findViewById(R.id.progress_tip);
 
 		rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.progress_anim_rotate);
 
-		LinearInterpolator lin = new LinearInterpolator();
 		// A linear interpolator keeps the rotation at a constant speed, with no easing at each
 		// turn.
-		rotateAnimation.setInterpolator(lin);
+		rotateAnimation.setInterpolator(new LinearInterpolator());
 
 		this.setCancelable(false);
 
