@@ -161,7 +161,7 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
     }
 
     /**
-     * 4.检查U盘路径
+     * 检查U盘路径
      */
     private String resolveUsbPath(String path) {
         if (!TextUtils.isEmpty(path)) {
@@ -185,7 +185,7 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
     }
 
     /**
-     * 5.查找文件
+     * 查找文件
      */
     public void findFilesBySuffix(String path, String suffix, boolean onlyInOnePath) {
 
@@ -213,7 +213,7 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
     }
 
     /**
-     * 6.读取升级文件
+     * 读取升级文件
      */
     public int loadFirmwareFile(String filePath) {
         if (filePath == "") {
@@ -235,7 +235,7 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
     }
 
     /**
-     * 7.把指定文件中的内容读取到updateDatas[]
+     * 把指定文件中的内容读取到updateDatas[]
      */
     public int readFileInto(String filePath, byte[] dstBuf) {
         File file = new File(filePath);
@@ -279,7 +279,7 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
     }
 
     /**
-     * 8. 校验 upar 文件后开始升级
+     * 校验 upar 文件后开始升级
      */
     public void applyUparFile(String filePath) {
 
@@ -305,7 +305,7 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
     }
 
     /**
-     * 9. 解密 hwf 文件，校验硬件型号与长度后开始升级
+     * 解密 hwf 文件，校验硬件型号与长度后开始升级
      */
     public void applyHardwareFile(String filePath) {
         int rw = loadFirmwareFile(filePath);
@@ -392,7 +392,7 @@ public class UpdateActivity extends PermissionActivity implements View.OnClickLi
     }
 
     /**
-     * 10. 按钮显隐
+     * 按钮显隐
      */
     public void setButtonsVisible(boolean display) {
         if (display) {
