@@ -52,13 +52,13 @@ public class PermissionActivity extends AppCompatActivity {
   
   public void requestPermissions(String... perm) {
     // Below API 23, permissions are granted at install, so the callback fires without asking.
-    boolean isDenied = Build.VERSION.SDK_INT >= 23;
-    if (!isDenied) {
+    boolean needsRequest = Build.VERSION.SDK_INT >= 23;
+    if (!needsRequest) {
       onPermissionsGranted();
     } else {
       List<String> deniedPerms = getDeniedPermissions(this, perm);
-      isDenied = deniedPerms.size() > 0;
-      if (isDenied) {
+      needsRequest = deniedPerms.size() > 0;
+      if (needsRequest) {
         PermissionRequest request = PermissionRequest.with(this);
         request.setRequestCode(100);
         // The full list is requested again, not just the denied entries.

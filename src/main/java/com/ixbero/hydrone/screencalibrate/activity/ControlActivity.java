@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class ControlActivity extends PermissionActivity implements View.OnClickListener {
 
     CheckBox disableTouchBox = null;
-    private TipDialog calibrationDialog = null;
+    private TipDialog tipDialog = null;
     Intent serviceIntent = null;
 
     private void resetTouchFlag() {
@@ -55,7 +55,7 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
         disableTouchBox.setOnClickListener(this);
 
         disableTouchBox.setVisibility(View.GONE);
-        calibrationDialog = new TipDialog(this);
+        tipDialog = new TipDialog(this);
 
         startUsbService(6);
     }
@@ -119,8 +119,8 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
     public void onEventMainThread(StatusResult statusResult) {
         if (!statusResult.isSuccess()) {
             stopUsbService();
-            calibrationDialog.setTexts(getString(R.string.warm_tip), getString(R.string.device_is_not_connected));
-            calibrationDialog.show();
+            tipDialog.setTexts(getString(R.string.warm_tip), getString(R.string.device_is_not_connected));
+            tipDialog.show();
         }
     }
 
@@ -143,13 +143,13 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
                 // previous texts.
                 int tog = CalibrationState.touchDisabled;
                 if (tog == 0) {
-                    calibrationDialog.setTexts(getString(R.string.warm_tip), getString(R.string.be_able_to_touch));
+                    tipDialog.setTexts(getString(R.string.warm_tip), getString(R.string.be_able_to_touch));
                     ToastUtil.showShortToast(this, getString(R.string.be_able_to_touch));
                 } else if (tog == 1) {
-                    calibrationDialog.setTexts(getString(R.string.warm_tip), getString(R.string.disable_touch));
+                    tipDialog.setTexts(getString(R.string.warm_tip), getString(R.string.disable_touch));
                     ToastUtil.showShortToast(this, getString(R.string.disable_touch));
                 }
-                calibrationDialog.show();
+                tipDialog.show();
             }
         }
     }

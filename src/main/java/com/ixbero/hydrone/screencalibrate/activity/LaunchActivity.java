@@ -33,7 +33,7 @@ public class LaunchActivity extends PermissionActivity implements View.OnClickLi
     private void initViews() {
         LinearLayout backButton = findViewById(R.id.llBack);
         Button mainButton = findViewById(R.id.btnMain);
-        Button crossShapeButton = findViewById(R.id.btnCornerCalibration);
+        Button cornerCalibrationButton = findViewById(R.id.btnCornerCalibration);
         Button clearButton = findViewById(R.id.btnClear);
         Button signalButton = findViewById(R.id.btnSignal);
         Button updateButton = findViewById(R.id.btnUpdate);
@@ -42,7 +42,7 @@ public class LaunchActivity extends PermissionActivity implements View.OnClickLi
         Button drawTestButton = findViewById(R.id.btnDrawTest);
         backButton.setOnClickListener(this);
         mainButton.setOnClickListener(this);
-        crossShapeButton.setOnClickListener(this);
+        cornerCalibrationButton.setOnClickListener(this);
         clearButton.setOnClickListener(this);
         signalButton.setOnClickListener(this);
         updateButton.setOnClickListener(this);

@@ -87,19 +87,19 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 
 	private SparseArray<SignalView> pageCharts = new SparseArray<>();
 
-	private String buildInfoText(int[] pairCnt0Pages)
+	private String buildInfoText(int[] faultCount)
 	{
 		String txt = "";
 
-		pairCnt0Pages[0] = 0;
+		faultCount[0] = 0;
 
 		// Must run before the label builders, which index the name lists by position up to
 		// boardCounts[1] and boardCounts[4].
 		syncBoardCounts();
 
 		txt = getString(R.string.transmiter) + ":" + "\r\n";
-		txt += buildLabelsWithCounts(pairCnt0Pages);
-		txt += buildLabelsSimple(pairCnt0Pages);
+		txt += buildLabelsWithCounts(faultCount);
+		txt += buildLabelsSimple(faultCount);
 
 		// Only one warning is added. All six levels above 8 wins over all six above 7.
 		if (CalibrationState.agcLevel0 > 8 && CalibrationState.agcLevel1 > 8 && CalibrationState.agcLevel2 > 8
@@ -119,11 +119,11 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 	 * A pair is listed when both of its rows read below 63 as unsigned bytes: rows 2 and 1 for X,
 	 * rows 5 and 4 for Y. The X block stops at five lines.
 	 */
-	private String buildLabelsWithCounts(int[] pairCnt0Pages)
+	private String buildLabelsWithCounts(int[] faultCount)
 	{
 		int xLimitCount = 0;
 		int yLimitCount = 0;
-		int maxPairsPerBoard = 0;
+		int lowRun = 0;
 		int i = 0;
 		String txt = "";
 
@@ -147,19 +147,19 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 			// low in a row gives 1003 and forces the total positive.
 			if ((rawPairData[1][i] & 0xFF) < 63)
 			{
-				maxPairsPerBoard++;
+				lowRun++;
 
-				if (maxPairsPerBoard > 2)
+				if (lowRun > 2)
 				{
-					maxPairsPerBoard += 1000;
+					lowRun += 1000;
 				}
 
 				continue;
 			}
 
-			if (maxPairsPerBoard > 0)
+			if (lowRun > 0)
 			{
-				maxPairsPerBoard--;
+				lowRun--;
 			}
 		}
 
@@ -185,19 +185,19 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 
 			if ((rawPairData[4][i] & 0xFF) < 63)
 			{
-				maxPairsPerBoard++;
+				lowRun++;
 
-				if (maxPairsPerBoard > 2)
+				if (lowRun > 2)
 				{
-					maxPairsPerBoard += 1000;
+					lowRun += 1000;
 				}
 
 				continue;
 			}
 
-			if (maxPairsPerBoard > 0)
+			if (lowRun > 0)
 			{
-				maxPairsPerBoard--;
+				lowRun--;
 			}
 
 		}
@@ -208,7 +208,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 		}
 
 		// Any positive total here turns off the OK flag.
-		pairCnt0Pages[0] = xLimitCount + yLimitCount + maxPairsPerBoard;
+		faultCount[0] = xLimitCount + yLimitCount + lowRun;
 
 		return txt;
 	}
@@ -613,7 +613,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 	 * Like buildLabelsWithCounts, but uses rows 0 and 1 for X and rows 3 and 4 for Y. It adds its
 	 * listed lines to the running total without resetting it.
 	 */
-	String buildLabelsSimple(int[] pairCnt0Pages)
+	String buildLabelsSimple(int[] faultCount)
 	{
 		int i = 0;
 		int xLimitCount = 0;
@@ -660,8 +660,8 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 			labels += "\r\n";
 		}
 
-		pairCnt0Pages[0] += xLimitCount;
-		pairCnt0Pages[0] += yLimitCount;
+		faultCount[0] += xLimitCount;
+		faultCount[0] += yLimitCount;
 
 		return labels;
 	}
@@ -890,7 +890,7 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 	public void onEventMainThread(FrameEvent evt)
 	{
 		byte[] data;
-		int[] pairCnt0Pages = new int[1];
+		int[] faultCount = new int[1];
 
 		boardCounts[0] = evt.getXCount1();
 		boardCounts[1] = evt.getXCount2();
@@ -907,13 +907,13 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 
 		// This runs before the copies below, so the label text reads the rows stored by the
 		// previous frame.
-		String info = buildInfoText(pairCnt0Pages);
+		String info = buildInfoText(faultCount);
 
 		pairInfoView.setText(info);
 
 		// Checked before any copy so that every count fits its 1024-byte row and the six segments
 		// together fit inside the frame.
-		boolean showOK = (pairCnt0Pages[0] <= 0);
+		boolean showOK = (faultCount[0] <= 0);
 
 		// The frame holds six segments back to back in the order X1, X2, X3, Y1, Y2, Y3. For
 		// counts 10,10,10,8,8,8 the Y2 segment starts at offset 38.

@@ -35,8 +35,8 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
     private ArrayAdapter<String> adapter;
     private Intent serviceIntent = null;
     private TipProcessDialog tipDialog;     //提示信息对话框
-    private int selectPostion;      //列表所选位置
-    private int initPostion;        //初始位置
+    private int selectPosition;      //列表所选位置
+    private int initPosition;        //初始位置
     private String selectPortName = "";
     private int index_ok = 0;
     private int index_cancel = 1;
@@ -53,8 +53,8 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
         CalibrationState.deviceType = -1;
         CalibrationState.uartPort = -1;
         CalibrationState.uartPortCount = 0;
-        selectPostion = 0;
-        initPostion = 0;
+        selectPosition = 0;
+        initPosition = 0;
     }
 
     /**
@@ -92,13 +92,13 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void confirmSelection() {
-        if (initPostion != selectPostion) {
+        if (initPosition != selectPosition) {
             CalibrationState.maxValue = 1;
-            if (selectPortName.equals(getString(R.string.no_urat)) && selectPostion == CalibrationState.uartPortCount) {
+            if (selectPortName.equals(getString(R.string.no_urat)) && selectPosition == CalibrationState.uartPortCount) {
 
                 CalibrationState.uartPort = 170;
             } else {
-                CalibrationState.uartPort = selectPostion;
+                CalibrationState.uartPort = selectPosition;
             }
             Log.e("当前串口", String.valueOf(CalibrationState.uartPort));
             btnUratComfirm.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
             spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    selectPostion = position;
+                    selectPosition = position;
                     selectPortName = parent.getSelectedItem().toString();
                     parent.setVisibility(View.VISIBLE);
                 }
@@ -199,15 +199,15 @@ public class UartActivity extends AppCompatActivity implements View.OnClickListe
                 portLimit = CalibrationState.uartPortCount;
             }
             spinner.setSelection(portLimit);
-            initPostion = portLimit;
-            selectPostion = portLimit;
+            initPosition = portLimit;
+            selectPosition = portLimit;
 
             btnUratComfirm.setVisibility(View.VISIBLE);
 
         } else if (event.getCode() == 2) {
             btnUratComfirm.setVisibility(View.VISIBLE);
             ToastUtil.showShortToast(getApplicationContext(), getString(R.string.set_success));
-            initPostion = selectPostion;
+            initPosition = selectPosition;
 
         } else if (event.getCode() == 3) {
             stopUsbService();

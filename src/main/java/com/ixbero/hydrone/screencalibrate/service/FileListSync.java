@@ -48,8 +48,8 @@ public class FileListSync {
         EventBus.getDefault().unregister(this);
     }
 
-    void sendStoredData(boolean new_file) {
-        if (!new_file) {
+    void sendStoredData(boolean write) {
+        if (!write) {
             startTimer();
             state = 4;
             rb_offset = 0;
