@@ -3,6 +3,7 @@ package com.ixbero.hydrone.screencalibrate.activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -19,6 +20,7 @@ import com.ixbero.hydrone.screencalibrate.R;
 import com.ixbero.hydrone.screencalibrate.service.Service_usb;
 import com.ixbero.hydrone.screencalibrate.view.ProgressDialog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -26,7 +28,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Runs Service_usb in mode 1 and reacts to its result events, which are delivered on the main
  * thread.
  */
-public class ClearActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class ClearActivity extends AppCompatActivity implements View.OnClickListener {
 
     private int screenMode;
 
@@ -42,7 +44,7 @@ public class ClearActivity extends android.support.v7.app.AppCompatActivity impl
      */
     private void initService() {
         loadingDialog = new ProgressDialog(this);
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         serviceIntent = new Intent(this, Service_usb.class);
         serviceIntent.putExtra("launch_mode", 1);
         startService(serviceIntent);
@@ -102,7 +104,7 @@ public class ClearActivity extends android.support.v7.app.AppCompatActivity impl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         if (serviceIntent != null) {
             stopService(serviceIntent);
         }
@@ -131,7 +133,7 @@ public class ClearActivity extends android.support.v7.app.AppCompatActivity impl
             showTips(getString(R.string.clear_tip), statusResult.getMessage());
         } else {
             TouchPointTable touchPointTable = new TouchPointTable(1, screenMode);
-            org.greenrobot.eventbus.EventBus.getDefault().post(touchPointTable);
+            EventBus.getDefault().post(touchPointTable);
         }
     }
 

@@ -17,6 +17,7 @@ import com.ixbero.hydrone.screencalibrate.R;
 import com.ixbero.hydrone.screencalibrate.service.Service_usb;
 import com.ixbero.hydrone.screencalibrate.view.TipDialog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -41,7 +42,7 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
         if (serviceIntent != null) {
             stopUsbService();
         }
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         serviceIntent = new Intent(this, Service_usb.class);
         serviceIntent.putExtra("launch_mode", mode);
         startService(serviceIntent);
@@ -66,7 +67,7 @@ public class ControlActivity extends PermissionActivity implements View.OnClickL
     public void stopUsbService() {
         if (serviceIntent != null) {
             stopService(serviceIntent);
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+            EventBus.getDefault().unregister(this);
             serviceIntent = null;
         }
     }

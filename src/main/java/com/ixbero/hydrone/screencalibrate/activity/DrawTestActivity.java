@@ -1,6 +1,7 @@
 package com.ixbero.hydrone.screencalibrate.activity;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -13,7 +14,7 @@ import com.ixbero.hydrone.screencalibrate.view.DrawingTestView;
 /**
  * Full-screen canvas for trying touch input; Clear wipes the drawing and Close finishes.
  */
-public class DrawTestActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class DrawTestActivity extends AppCompatActivity implements View.OnClickListener {
 
     DrawingTestView paintView;
     Button clearButton, closeButton;
