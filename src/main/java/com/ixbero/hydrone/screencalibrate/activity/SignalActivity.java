@@ -391,22 +391,12 @@ public class SignalActivity extends AppCompatActivity implements View.OnClickLis
 
 	private void initViews()
 	{
-		TextView scanMode1 = findViewById(R.id.tvScan1);
-		TextView scanMode2 = findViewById(R.id.tvScan2);
-		TextView scanMode3 = findViewById(R.id.tvScan3);
-		TextView scanMode4 = findViewById(R.id.tvScan4);
-		TextView scanMode5 = findViewById(R.id.tvScan5);
-		TextView scanMode6 = findViewById(R.id.tvScan6);
-
 		pairChart1 = findViewById(R.id.tvPairChart1);
 		pairChart2 = findViewById(R.id.tvPairChart2);
 		pairChart3 = findViewById(R.id.tvPairChart3);
 		pairChart4 = findViewById(R.id.tvPairChart4);
 		pairChart5 = findViewById(R.id.tvPairChart5);
 		pairChart6 = findViewById(R.id.tvPairChart6);
-
-		agcInfoView = findViewById(R.id.tvAgc);
-		agcInfoView = findViewById(R.id.tvErrorPair);
 
 		pairInfoView = findViewById(R.id.tvPairInfo);
 		xBoardInfoView = findViewById(R.id.tvXBoardInfo);
