@@ -6,8 +6,7 @@ public class NameList {
     private int currentPort;
 
     public NameList(int code, int currentPort, String[] names) {
-        // The caller's array is kept uncopied. code and currentPort are not checked against its
-        // length.
+        // The caller's array is kept uncopied.
         this.code = code;
         this.currentPort = currentPort;
         this.names = names;
